@@ -1,0 +1,29 @@
+public final class ByteChunkList
+{
+	public int endIndex;
+	public int readPos;
+	public int writePos;
+	public int startIndex;
+	public int capacity;
+	public static final byte[] scratch = new byte[256];
+	public byte[][] entries = new byte[0][];
+
+
+	public ByteChunkList(int cap)
+	{
+		capacity = cap;
+		readPos = 0;
+	}
+
+	public final void append(byte[] bytes)
+	{
+		int capacity = entries.length;
+		byte[][] anothernavarr = entries;
+		entries = new byte[capacity + 1][];
+		for (int i = 0; i < capacity; i++) 
+		{
+			entries[i] = anothernavarr[i];
+		}
+		entries[capacity] = bytes;
+	}
+}

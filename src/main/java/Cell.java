@@ -1,0 +1,25 @@
+public final class Cell
+{
+	public int height;
+	public byte tileType;
+	public IntList occupants = new IntList(0);
+	public int cellIndex;
+
+	public final void reset(int index, int h, byte tile)
+	{
+		cellIndex = index;
+		height = h;
+		tileType = tile;
+		occupants.size = 0;
+	}
+
+	public final void removeOccupant(int n)
+	{
+		occupants.remove(n);
+		if (occupants.size == 0) 
+		{
+			LevelScene.releaseCell(cellIndex);
+		}
+		return;
+	}
+}
