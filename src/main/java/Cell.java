@@ -7,8 +7,8 @@ public final class Cell
 
 	public final void reset(int index, int h, byte tile)
 	{
-		cellIndex = index;
-		height = h;
+		cellIndex = h;
+		height = index;
 		tileType = tile;
 		occupants.size = 0;
 	}
@@ -18,7 +18,7 @@ public final class Cell
 		occupants.remove(n);
 		if (occupants.size == 0) 
 		{
-			LevelScene.releaseCell(cellIndex);
+			LevelScene.releaseCell(height);
 		}
 		return;
 	}

@@ -838,7 +838,7 @@ public final class CrocGame
         DataInputStream stream = null;
         worldId = 1;
         levelNumber = 1;
-        GameVars.scratch[201] = 1;
+        ByteChunkList.scratch[201] = 1;
         this.setFullScreenMode(true);
         LevelScene.resources = this;
         CrocGame.initCrcTable();
@@ -903,13 +903,13 @@ public final class CrocGame
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             out = new DataOutputStream(bytes);
             out.writeInt(worldId);
-            out.writeByte(GameVars.scratch[13]);
-            out.writeByte(GameVars.scratch[14]);
-            out.writeByte(GameVars.scratch[15]);
-            out.writeByte(GameVars.scratch[16]);
-            out.writeByte(GameVars.scratch[200]);
-            out.writeByte(GameVars.scratch[61]);
-            out.writeByte(GameVars.scratch[62]);
+            out.writeByte(ByteChunkList.scratch[13]);
+            out.writeByte(ByteChunkList.scratch[14]);
+            out.writeByte(ByteChunkList.scratch[15]);
+            out.writeByte(ByteChunkList.scratch[16]);
+            out.writeByte(ByteChunkList.scratch[200]);
+            out.writeByte(ByteChunkList.scratch[61]);
+            out.writeByte(ByteChunkList.scratch[62]);
             out.writeBoolean(soundEnabled);
             int index = bestScores.length;
             while (--index >= 0) {
@@ -917,7 +917,7 @@ public final class CrocGame
             }
             index = 18;
             while (--index >= 0) {
-                out.writeByte(GameVars.scratch[203 + index]);
+                out.writeByte(ByteChunkList.scratch[203 + index]);
             }
             byte[] record = bytes.toByteArray();
             if (store.getNumRecords() == 0) {
@@ -950,9 +950,9 @@ public final class CrocGame
             System.gc();
             DataInputStream stream = new DataInputStream(new Object().getClass().getResourceAsStream(new StringBuffer().append("/g").append(worldId).append(".dat").toString()));
             if (worldId == 1) {
-                LevelScene.loadSprites(stream, 35);
+                LevelScene.readTileTable(stream, 35);
             } else {
-                LevelScene.loadSprites(stream, 37);
+                LevelScene.readTileTable(stream, 37);
             }
             System.gc();
             if (LevelScene.frameImages[worldId - 1] == null) {
@@ -975,7 +975,7 @@ public final class CrocGame
             stream.close();
             stream = null;
             System.gc();
-            GameVars.scratch[19] = (byte) worldId;
+            ByteChunkList.scratch[19] = (byte) worldId;
         } catch (Exception exception) {
         }
     }
@@ -993,38 +993,38 @@ public final class CrocGame
                 DataInputStream in = new DataInputStream(bytes);
                 store.getRecord((int) 1, (byte[]) record, (int) 0);
                 worldId = in.readInt();
-                GameVars.scratch[13] = in.readByte();
-                GameVars.scratch[14] = in.readByte();
-                GameVars.scratch[15] = in.readByte();
-                GameVars.scratch[16] = in.readByte();
-                GameVars.scratch[200] = in.readByte();
-                GameVars.scratch[61] = (byte) in.readByte();
-                GameVars.scratch[62] = (byte) in.readByte();
-                if (GameVars.scratch[15] != 0 || GameVars.scratch[16] != 0) {
-                    GameVars.scratch[17] = 1;
+                ByteChunkList.scratch[13] = in.readByte();
+                ByteChunkList.scratch[14] = in.readByte();
+                ByteChunkList.scratch[15] = in.readByte();
+                ByteChunkList.scratch[16] = in.readByte();
+                ByteChunkList.scratch[200] = in.readByte();
+                ByteChunkList.scratch[61] = (byte) in.readByte();
+                ByteChunkList.scratch[62] = (byte) in.readByte();
+                if (ByteChunkList.scratch[15] != 0 || ByteChunkList.scratch[16] != 0) {
+                    ByteChunkList.scratch[17] = 1;
                 }
                 soundEnabled = in.readBoolean();
                 i = bestScores.length;
                 while (--i >= 0) {
-                    GameVars.scratch[202] += (bestScores[i] = (byte) in.readByte());
+                    ByteChunkList.scratch[202] += (bestScores[i] = (byte) in.readByte());
                 }
                 i = 18;
                 while (--i >= 0) {
-                    GameVars.scratch[203 + i] = (byte) in.readByte();
+                    ByteChunkList.scratch[203 + i] = (byte) in.readByte();
                 }
                 introSeen = true;
                 menuItems[0][0] = 18;
-                GameVars.scratch[201] = 0;
+                ByteChunkList.scratch[201] = 0;
                 in.close();
                 bytes.close();
                 recordLoaded = true;
             } catch (Exception exception) {
                 worldId = 1;
                 levelNumber = 1;
-                GameVars.scratch[202] = 0;
-                GameVars.scratch[13] = 0;
-                GameVars.scratch[14] = 0;
-                GameVars.scratch[201] = 1;
+                ByteChunkList.scratch[202] = 0;
+                ByteChunkList.scratch[13] = 0;
+                ByteChunkList.scratch[14] = 0;
+                ByteChunkList.scratch[201] = 1;
                 recordLoaded = true;
                 if (!CrocGame.saveGame()) {
                     gameState = 7;
@@ -1064,9 +1064,9 @@ public final class CrocGame
                 ++i;
             }
             CrocGame.repaintScreen();
-            loadedCount = LevelScene.loadSprites(stream, 0);
+            loadedCount = LevelScene.readTileTable(stream, 0);
             CrocGame.repaintScreen();
-            LevelScene.readTileTable(stream);
+            LevelScene.loadTileInfo(stream);
             CrocGame.repaintScreen();
             LevelScene.loadTables(stream);
             spriteCount = LevelScene.scripts.length;
@@ -1324,22 +1324,22 @@ public final class CrocGame
                                 case 0: {
                                     CrocGame.worldId = 1;
                                     CrocGame.levelNumber = 1;
-                                    GameVars.scratch[202] = 0;
-                                    GameVars.scratch[13] = 0;
-                                    GameVars.scratch[14] = 0;
-                                    GameVars.scratch[15] = 0;
-                                    GameVars.scratch[16] = 0;
-                                    GameVars.scratch[17] = 0;
-                                    GameVars.scratch[61] = 0;
-                                    GameVars.scratch[62] = 0;
-                                    GameVars.scratch[201] = 1;
+                                    ByteChunkList.scratch[202] = 0;
+                                    ByteChunkList.scratch[13] = 0;
+                                    ByteChunkList.scratch[14] = 0;
+                                    ByteChunkList.scratch[15] = 0;
+                                    ByteChunkList.scratch[16] = 0;
+                                    ByteChunkList.scratch[17] = 0;
+                                    ByteChunkList.scratch[61] = 0;
+                                    ByteChunkList.scratch[62] = 0;
+                                    ByteChunkList.scratch[201] = 1;
                                     int k2 = bestScores.length;
                                     while (--k2 >= 0) {
                                         bestScores[k2] = 0;
                                     }
                                     k2 = 18;
                                     while (--k2 >= 0) {
-                                        GameVars.scratch[203 + k2] = 0;
+                                        ByteChunkList.scratch[203 + k2] = 0;
                                     }
                                     introSeen = false;
                                     menuItems[0][0] = 0;
@@ -1410,7 +1410,7 @@ public final class CrocGame
                     if ((keysDown & 262145) != 0) {
                         activeSprite.addLinkedUnit();
                     }
-                    if (activeSprite.hasMoved == 0 && activeSprite.speedZ == 0 && activeSprite.elevation == activeSprite.bestLimit) {
+                    if (activeSprite.hasMoved == 0 && activeSprite.speedZ == 0 && activeSprite.zpos == activeSprite.bestLimit) {
                         if ((keysDown & 32) != 0) {
                             activeSprite.pushTimer = 2;
                             activeSprite.speedZ = 24;
@@ -1427,7 +1427,7 @@ public final class CrocGame
                         if ((keysDown & 1036) != 0) {
                             if (activeSprite.facing != 2) {
                                 activeSprite.facing = 2;
-                                activeSprite.applyFacing();
+                                activeSprite.updateFrame();
                             } else {
                                 activeSprite.pushTimer = 1;
                                 activeSprite.tryMove((int) 2);
@@ -1436,7 +1436,7 @@ public final class CrocGame
                         if ((keysDown & 8768) != 0) {
                             if (activeSprite.facing != 1) {
                                 activeSprite.facing = 1;
-                                activeSprite.applyFacing();
+                                activeSprite.updateFrame();
                             } else {
                                 activeSprite.pushTimer = 1;
                                 activeSprite.tryMove((int) 1);
@@ -1445,7 +1445,7 @@ public final class CrocGame
                         if ((keysDown & 2432) != 0) {
                             if (activeSprite.facing != 0) {
                                 activeSprite.facing = 0;
-                                activeSprite.applyFacing();
+                                activeSprite.updateFrame();
                             } else {
                                 activeSprite.pushTimer = 1;
                                 activeSprite.tryMove((int) 0);
@@ -1454,7 +1454,7 @@ public final class CrocGame
                         if ((keysDown & 4114) != 0) {
                             if (activeSprite.facing != 3) {
                                 activeSprite.facing = 3;
-                                activeSprite.applyFacing();
+                                activeSprite.updateFrame();
                             } else {
                                 activeSprite.pushTimer = 1;
                                 activeSprite.tryMove((int) 3);
@@ -1572,9 +1572,9 @@ public final class CrocGame
                 LevelScene.render(graphics);
                 graphics.drawImage(menuIcon, 26, 0, 20);
                 graphics.drawImage(hudIcon, 78, 0, 20);
-                CrocGame.drawGlyph((Graphics) graphics, (int) (totalItems - GameVars.scratch[1]), (int) 52, (int) 0, (int) 16776960);
-                CrocGame.drawGlyph((Graphics) graphics, (int) (totalItems - GameVars.scratch[0]), (int) 104, (int) 0, (int) 16776960);
-                if (GameVars.scratch[2] > 0) {
+                CrocGame.drawGlyph((Graphics) graphics, (int) (totalItems - ByteChunkList.scratch[1]), (int) 52, (int) 0, (int) 16776960);
+                CrocGame.drawGlyph((Graphics) graphics, (int) (totalItems - ByteChunkList.scratch[0]), (int) 104, (int) 0, (int) 16776960);
+                if (ByteChunkList.scratch[2] > 0) {
                     graphics.drawImage(alertIcon, 156, 0, 20);
                 }
                 break;
@@ -1670,9 +1670,9 @@ public final class CrocGame
                     CrocGame.drawText((Graphics) graphics, (byte[]) textData, (int) entryStart, (int) entryEnd, (int) (rowX - 3 + blink), (int) (rowY - 3 + blink), (int) 16776960);
                 }
                 graphics.drawImage(hudIcon, 104, 0, 20);
-                CrocGame.drawChars((Graphics) graphics, (char[]) new String(new StringBuffer().append(GameVars.scratch[202] & 255).append("/").append(162).toString()).toCharArray(), (int) 163, (int) 0, (int) 17, (int) 16776960);
+                CrocGame.drawChars((Graphics) graphics, (char[]) new String(new StringBuffer().append(ByteChunkList.scratch[202] & 255).append("/").append(162).toString()).toCharArray(), (int) 163, (int) 0, (int) 17, (int) 16776960);
                 graphics.drawImage(starIcon, 13, 0, 20);
-                CrocGame.drawChars((Graphics) graphics, (char[]) new String(new StringBuffer().append(Math.min((int) GameVars.scratch[13], (int) 8) + Math.min((int) GameVars.scratch[14], (int) 8)).append("/").append(16).toString()).toCharArray(), (int) 59, (int) 0, (int) 17, (int) 16776960);
+                CrocGame.drawChars((Graphics) graphics, (char[]) new String(new StringBuffer().append(Math.min((int) ByteChunkList.scratch[13], (int) 8) + Math.min((int) ByteChunkList.scratch[14], (int) 8)).append("/").append(16).toString()).toCharArray(), (int) 59, (int) 0, (int) 17, (int) 16776960);
                 CrocGame.drawButtons((Graphics) graphics, (int) 3, (int) -1);
                 break;
             }
@@ -1800,7 +1800,7 @@ public final class CrocGame
                 if (levelNumber <= 8) {
                     graphics.drawImage(hudIcon, 52, 0, 17);
                     CrocGame.drawChars((Graphics) graphics, (char[]) new String(new StringBuffer().append(bestScores[levelNumber + 9 * (worldId - 1)]).append(" / 9").toString()).toCharArray(), (int) 104, (int) 0, (int) 17, (int) 16776960);
-                    if ((worldId == 1 ? levelNumber <= GameVars.scratch[13] : levelNumber <= GameVars.scratch[14]) && (frameCounter & 2) == 0) {
+                    if ((worldId == 1 ? levelNumber <= ByteChunkList.scratch[13] : levelNumber <= ByteChunkList.scratch[14]) && (frameCounter & 2) == 0) {
                         graphics.drawImage(starIcon, 156, 0, 17);
                     }
                 }
@@ -1926,12 +1926,12 @@ public final class CrocGame
     }
 
     private static final void recordScore() {
-        if (GameVars.scratch[0] > bestScores[levelNumber + 9 * (worldId - 1)]) {
-            bestScores[levelNumber + 9 * (worldId - 1)] = GameVars.scratch[0];
-            GameVars.scratch[202] = 0;
+        if (ByteChunkList.scratch[0] > bestScores[levelNumber + 9 * (worldId - 1)]) {
+            bestScores[levelNumber + 9 * (worldId - 1)] = ByteChunkList.scratch[0];
+            ByteChunkList.scratch[202] = 0;
             int index = bestScores.length;
             while (--index >= 0) {
-                GameVars.scratch[202] += bestScores[index];
+                ByteChunkList.scratch[202] += bestScores[index];
             }
         }
     }
@@ -1946,16 +1946,16 @@ public final class CrocGame
             DataInputStream stream = null;
             if (levelNumber == 9) {
                 stream = new DataInputStream(new Object().getClass().getResourceAsStream("/b.dat"));
-                LevelScene.loadSprites(stream, 39);
+                LevelScene.readTileTable(stream, 39);
                 stream.close();
                 stream = null;
                 System.gc();
             } else if (lastLevel == 9) {
                 stream = new DataInputStream(new Object().getClass().getResourceAsStream(new StringBuffer().append("/g").append(worldId).append(".dat").toString()));
                 if (worldId == 1) {
-                    LevelScene.loadSprites(stream, 35);
+                    LevelScene.readTileTable(stream, 35);
                 } else {
-                    LevelScene.loadSprites(stream, 37);
+                    LevelScene.readTileTable(stream, 37);
                 }
                 stream.close();
                 stream = null;
@@ -1978,7 +1978,7 @@ public final class CrocGame
             if ((activeSprite = LevelScene.units[length]).watchIndex < 0) continue;
             LevelScene.scripts[activeSprite.watchIndex].readPos = 0;
         }
-        GameVars.scratch[18] = (byte) levelNumber;
+        ByteChunkList.scratch[18] = (byte) levelNumber;
         LevelScene.tickUnits();
         gameState = 4;
     }

@@ -83,20 +83,20 @@ public final class LevelScene
             cellGrid[cellIndex] = -2;
         }
         currentUnit = units[unitId];
-        int targetElev = currentUnit.elevation + currentUnit.speedZ;
+        int targetElev = currentUnit.zpos + currentUnit.speedZ;
         int insertAt = cells[cs].occupants.size;
         for (int k = insertAt; --k >= 0; )
         {
             int otherId = cells[cs].occupants.items[k];
             if (otherId == unitId)
                 return -1;
-            int e = units[otherId].elevation;
+            int e = units[otherId].zpos;
             if (e > targetElev)
             {
                 insertAt = k;
             }
             else if (e == targetElev && (units[otherId].flags & 8) == 0
-                && (units[otherId].col > currentUnit.col || units[otherId].row > currentUnit.row))
+                && (units[otherId].xpos > currentUnit.xpos || units[otherId].ypos > currentUnit.ypos))
             {
                 insertAt = k;
             }
@@ -268,11 +268,11 @@ public final class LevelScene
     {
         in.readInt();
         int tableCount = in.read();
-        Actor.animations = new byte[tableCount][];
+        Actor.frameTable = new byte[tableCount][];
         for (int i = 0; i < tableCount; i++)
         {
-            Actor.animations[i] = new byte[in.read() << 2];
-            in.readFully(Actor.animations[i]);
+            Actor.frameTable[i] = new byte[in.read() << 2];
+            in.readFully(Actor.frameTable[i]);
         }
         int lengthsSize = in.readInt();
         commandLengths = new byte[lengthsSize];
@@ -372,7 +372,7 @@ public final class LevelScene
         for (int i = units.length; --i >= 0;)
         {
             currentUnit = units[i];
-            placeUnit(i, currentUnit.col + currentUnit.row * mapWidth);
+            placeUnit(i, currentUnit.xpos + currentUnit.ypos * mapWidth);
         }
 
         in.readInt();
@@ -410,9 +410,9 @@ public final class LevelScene
         if (followUnit >= 0)
         {
             currentUnit = units[followUnit];
-            camUnitA = currentUnit.col;
-            camYRowB = currentUnit.row;
-            camZ = currentUnit.elevation;
+            camUnitA = currentUnit.xpos;
+            camYRowB = currentUnit.ypos;
+            camZ = currentUnit.zpos;
             camX = currentUnit.offsetX;
             camY = currentUnit.offsetY;
         }
@@ -497,7 +497,7 @@ public final class LevelScene
                             for (int unitIt = unitStart; unitIt < cell.occupants.size; unitIt++)
                             {
                                 currentUnit = units[cell.occupants.items[unitIt]];
-                                int unitElev = currentUnit.elevation;
+                                int unitElev = currentUnit.zpos;
                                 int unitOffX = currentUnit.offsetX;
                                 int unitOffY = currentUnit.offsetY;
                                 int frame = currentUnit.frame;
@@ -572,23 +572,23 @@ public final class LevelScene
                                 if (frame >= 0)
                                 {
                                     boolean onUnitCell = true;
-                                    int dCol = col - currentUnit.col;
-                                    int dRow = row - currentUnit.row;
+                                    int dCol = col - currentUnit.xpos;
+                                    int dRow = row - currentUnit.ypos;
                                     if (unitOffY != 0)
                                     {
-                                        dRow = row - currentUnit.row;
+                                        dRow = row - currentUnit.ypos;
                                         if (dRow == 0 && j + 1 < bandCount && slot != 6)
                                             onUnitCell = false;
                                     }
-                                    else if (row - currentUnit.row != 0)
+                                    else if (row - currentUnit.ypos != 0)
                                         onUnitCell = false;
                                     if (unitOffX != 0)
                                     {
-                                        dCol = col - currentUnit.col;
+                                        dCol = col - currentUnit.xpos;
                                         if (dCol == 0 && (slot != 0 || k != 7))
                                             onUnitCell = false;
                                     }
-                                    else if (col - currentUnit.col != 0)
+                                    else if (col - currentUnit.xpos != 0)
                                         onUnitCell = false;
                                     if (onUnitCell)
                                     {
@@ -617,8 +617,8 @@ public final class LevelScene
                                                         if (k2 == unitIt)
                                                             continue;
                                                         Actor otherUnit = units[cell.occupants.items[k2]];
-                                                        int elevDiff = unitElev - otherUnit.elevation;
-                                                        if (otherUnit.col < currentUnit.col && elevDiff > -Actor.typeStats[currentUnit.type * 5 + 0] && elevDiff < Actor.typeStats[otherUnit.type * 5 + 0])
+                                                        int elevDiff = unitElev - otherUnit.zpos;
+                                                        if (otherUnit.xpos < currentUnit.xpos && elevDiff > -Actor.typeStats[currentUnit.type * 5 + 0] && elevDiff < Actor.typeStats[otherUnit.type * 5 + 0])
                                                         {
                                                             fullRow = false;
                                                             break;
@@ -667,8 +667,8 @@ public final class LevelScene
                                                         if (k2 == unitIt)
                                                             continue;
                                                         Actor otherUnit = units[cell.occupants.items[k2]];
-                                                        int elevDiff = unitElev - otherUnit.elevation;
-                                                        if (otherUnit.col < currentUnit.col && elevDiff >= -Actor.typeStats[currentUnit.type * 5 + 0] && elevDiff <= Actor.typeStats[otherUnit.type * 5 + 0])
+                                                        int elevDiff = unitElev - otherUnit.zpos;
+                                                        if (otherUnit.xpos < currentUnit.xpos && elevDiff >= -Actor.typeStats[currentUnit.type * 5 + 0] && elevDiff <= Actor.typeStats[otherUnit.type * 5 + 0])
                                                         {
                                                             fullRow = false;
                                                             break;
@@ -739,7 +739,7 @@ public final class LevelScene
                                         {
                                             if (unitIt < cell.occupants.size - 1)
                                             {
-                                                if (unitTop <= units[cell.occupants.items[unitIt + 1]].elevation)
+                                                if (unitTop <= units[cell.occupants.items[unitIt + 1]].zpos)
                                                     startPos[l] = unitTop;
                                             }
                                             else
@@ -995,9 +995,9 @@ public final class LevelScene
                 if (s.writePos == -1)
                 {
                     units[self].leaveTiles();
-                    units[self].col = Actor.tileSets[path][start << 1];
-                    units[self].row = Actor.tileSets[path][(start << 1) + 1];
-                    placeUnit(self, units[self].col + units[self].row * mapWidth);
+                    units[self].xpos = Actor.tileSets[path][start << 1];
+                    units[self].ypos = Actor.tileSets[path][(start << 1) + 1];
+                    placeUnit(self, units[self].xpos + units[self].ypos * mapWidth);
                     units[self].pushTimer = 0;
                     s.writePos = 0;
                 }
@@ -1006,31 +1006,31 @@ public final class LevelScene
                     int nextIdx = (start + s.writePos + 1) % (Actor.tileSets[path].length >> 1);
                     byte targetCol = Actor.tileSets[path][nextIdx << 1];
                     byte targetRow = Actor.tileSets[path][(nextIdx << 1) + 1];
-                    if (targetCol - units[self].col < 0)
+                    if (targetCol - units[self].xpos < 0)
                     {
                         units[self].facing = 3;
-                        units[self].pushTimer = units[self].col - targetCol;
+                        units[self].pushTimer = units[self].xpos - targetCol;
                         if (!units[self].tryMove(4))
                             units[self].pushTimer = 0;
                     }
-                    else if (targetCol - units[self].col > 0)
+                    else if (targetCol - units[self].xpos > 0)
                     {
                         units[self].facing = 1;
-                        units[self].pushTimer = targetCol - units[self].col;
+                        units[self].pushTimer = targetCol - units[self].xpos;
                         if (!units[self].tryMove(4))
                             units[self].pushTimer = 0;
                     }
-                    else if (targetRow - units[self].row < 0)
+                    else if (targetRow - units[self].ypos < 0)
                     {
                         units[self].facing = 2;
-                        units[self].pushTimer = units[self].row - targetRow;
+                        units[self].pushTimer = units[self].ypos - targetRow;
                         if (!units[self].tryMove(4))
                             units[self].pushTimer = 0;
                     }
-                    else if (targetRow - units[self].row > 0)
+                    else if (targetRow - units[self].ypos > 0)
                     {
                         units[self].facing = 0;
-                        units[self].pushTimer = targetRow - units[self].row;
+                        units[self].pushTimer = targetRow - units[self].ypos;
                         if (!units[self].tryMove(4))
                             units[self].pushTimer = 0;
                     }
@@ -1330,11 +1330,11 @@ public final class LevelScene
                 continue;
             }
             case 37:
-                ByteChunkList.scratch[255] = (byte)(units[cmd[1] & 255].col - units[self].col);
+                ByteChunkList.scratch[255] = (byte)(units[cmd[1] & 255].xpos - units[self].xpos);
                 s.readPos++;
                 continue;
             case 38:
-                ByteChunkList.scratch[255] = (byte)(units[cmd[1] & 255].row - units[self].row);
+                ByteChunkList.scratch[255] = (byte)(units[cmd[1] & 255].ypos - units[self].ypos);
                 s.readPos++;
                 continue;
             case 39:
@@ -1363,9 +1363,9 @@ public final class LevelScene
                 {
                     if (followUnit >= 0)
                     {
-                        cameraX = units[followUnit].col * 24 + units[followUnit].offsetX;
-                        cameraY = units[followUnit].row * 24 + units[followUnit].offsetY;
-                        cameraZ = units[followUnit].elevation;
+                        cameraX = units[followUnit].xpos * 24 + units[followUnit].offsetX;
+                        cameraY = units[followUnit].ypos * 24 + units[followUnit].offsetY;
+                        cameraZ = units[followUnit].zpos;
                     }
                     followUnit = -1;
                 }
@@ -1384,15 +1384,15 @@ public final class LevelScene
                     s.writePos = 0;
                     if (followUnit >= 0)
                     {
-                        cameraX = units[followUnit].col * 24 + units[followUnit].offsetX;
-                        cameraY = units[followUnit].row * 24 + units[followUnit].offsetY;
-                        cameraZ = units[followUnit].elevation;
+                        cameraX = units[followUnit].xpos * 24 + units[followUnit].offsetX;
+                        cameraY = units[followUnit].ypos * 24 + units[followUnit].offsetY;
+                        cameraZ = units[followUnit].zpos;
                     }
                     followUnit = -1;
                 }
-                int gx = units[u].col * 24 + units[u].offsetX;
-                int gy = units[u].row * 24 + units[u].offsetY;
-                int gz = units[u].elevation;
+                int gx = units[u].xpos * 24 + units[u].offsetX;
+                int gy = units[u].ypos * 24 + units[u].offsetY;
+                int gz = units[u].zpos;
                 boolean arrived = true;
                 if (cameraX < gx)
                 {
@@ -1460,9 +1460,9 @@ public final class LevelScene
                     s.writePos = 0;
                     if (followUnit >= 0)
                     {
-                        cameraX = units[followUnit].col * 24 + units[followUnit].offsetX;
-                        cameraY = units[followUnit].row * 24 + units[followUnit].offsetY;
-                        cameraZ = units[followUnit].elevation;
+                        cameraX = units[followUnit].xpos * 24 + units[followUnit].offsetX;
+                        cameraY = units[followUnit].ypos * 24 + units[followUnit].offsetY;
+                        cameraZ = units[followUnit].zpos;
                     }
                     followUnit = -1;
                 }
@@ -1570,7 +1570,7 @@ public final class LevelScene
             case 50:
             {
                 int u = resolveOperand(cmd[1]);
-                placeUnit(u, units[u].col + units[u].row * mapWidth);
+                placeUnit(u, units[u].xpos + units[u].ypos * mapWidth);
                 Actor actor = units[u];
                 units[u].offsetY = 0;
                 actor.offsetX = 0;
@@ -1602,8 +1602,8 @@ public final class LevelScene
                 int u = resolveOperand(cmd[1]);
                 int val = resolveOperand(cmd[2]);
                 units[u].leaveTiles();
-                units[u].col = val;
-                placeUnit(u, units[u].col + units[u].row * mapWidth);
+                units[u].xpos = val;
+                placeUnit(u, units[u].xpos + units[u].ypos * mapWidth);
                 s.readPos++;
                 continue;
             }
@@ -1612,8 +1612,8 @@ public final class LevelScene
                 int u = resolveOperand(cmd[1]);
                 int val = resolveOperand(cmd[2]);
                 units[u].leaveTiles();
-                units[u].row = val;
-                placeUnit(u, units[u].col + val * mapWidth);
+                units[u].ypos = val;
+                placeUnit(u, units[u].xpos + val * mapWidth);
                 s.readPos++;
                 continue;
             }
@@ -1621,7 +1621,7 @@ public final class LevelScene
             {
                 int u = resolveOperand(cmd[1]);
                 int val = resolveOperand(cmd[2]);
-                units[u].elevation = val * 48 / 32;
+                units[u].zpos = val * 48 / 32;
                 s.readPos++;
                 continue;
             }
@@ -1629,10 +1629,10 @@ public final class LevelScene
             {
                 int u = resolveOperand(cmd[1]);
                 units[u].leaveTiles();
-                units[u].col = cmd[2] & 255;
-                units[u].row = cmd[3] & 255;
-                units[u].elevation = cmd[4] & 255;
-                placeUnit(u, units[u].col + units[u].row * mapWidth);
+                units[u].xpos = cmd[2] & 255;
+                units[u].ypos = cmd[3] & 255;
+                units[u].zpos = cmd[4] & 255;
+                placeUnit(u, units[u].xpos + units[u].ypos * mapWidth);
                 s.readPos++;
                 continue;
             }
@@ -1647,14 +1647,14 @@ public final class LevelScene
             case 59:
             {
                 int u = resolveOperand(cmd[1]);
-                ByteChunkList.scratch[cmd[2] & 255] = (byte)units[u].col;
+                ByteChunkList.scratch[cmd[2] & 255] = (byte)units[u].xpos;
                 s.readPos++;
                 continue;
             }
             case 60:
             {
                 int u = resolveOperand(cmd[1]);
-                ByteChunkList.scratch[cmd[2] & 255] = (byte)units[u].row;
+                ByteChunkList.scratch[cmd[2] & 255] = (byte)units[u].ypos;
                 s.readPos++;
                 continue;
             }
