@@ -486,15 +486,17 @@ public class MakeData
 
 	static void writeWorlds() throws IOException
 	{
-		int[][] colours = { { 0x7ec850, 0x5a9a38, 0x3f6e27, 0x9a9a9a, 0x707070, 0x505050, 0xf0e060, 0x228b22 },
-			{ 0xe8f4ff, 0xa8c8e8, 0x7896b8, 0x6090c0, 0x406890, 0x284860, 0xff80c0, 0x4060ff } };
+		// Floor top, left, right; wall top, left, right; pad; pillar; water.
+		int[][] colours = { { 0x7ec850, 0x5a9a38, 0x3f6e27, 0x9a9a9a, 0x707070, 0x505050, 0xf0e060, 0x808000, 0x2060c0 },
+			{ 0xe8f4ff, 0xa8c8e8, 0x7896b8, 0x6090c0, 0x406890, 0x284860, 0xff80c0, 0x4060ff, 0x102050 } };
 		for (int w = 1; w <= 2; w++)
 		{
 			int[] c = colours[w - 1];
 			Data d = new Data();
 			sprites(d, new Pictures(0, c[7]).add(shape(16, 48, 1)), new int[][] { { 16, 36, 0 } });
-			// Tile types: 0 empty, 1 floor, 2 step (half block), 3 raised block, 4 wall, 5 floor with a pad.
-			int[][] tiles = { {}, { 0 }, { 0, 1 }, { 0, 0 }, { 0, 2, 2 }, { 0, 3 } };
+			// Tile types: 0 water (also all round the map), 1 floor, 2 step (half block), 3 raised block, 4 wall,
+			// 5 floor with a pad.
+			int[][] tiles = { { 4 }, { 0 }, { 0, 1 }, { 0, 0 }, { 0, 2, 2 }, { 0, 3 } };
 			d.writeInt(0);
 			d.writeByte(tiles.length);
 			for (int[] parts : tiles)
@@ -506,12 +508,13 @@ public class MakeData
 			}
 			// Tile parts: picture, x, y, height, shape (1 block, -2 not solid), facing. Pictures 5-8 are the
 			// blocks that loadFrame composes: 6 (24 high) and 8 (12) of floor, 5 and 7 of wall.
-			int[][] parts = { { 6, 0, 0, 24, 1, 0 }, { 8, 0, 0, 12, 1, 0 }, { 5, 0, 0, 24, 1, 0 }, { 21, 0, 0, 0, -2, 0 } };
+			int[][] parts = { { 6, 0, 0, 24, 1, 0 }, { 8, 0, 0, 12, 1, 0 }, { 5, 0, 0, 24, 1, 0 }, { 4, 0, 0, 0, -2, 0 },
+				{ 21, 0, 0, 0, -2, 0 } };
 			d.writeInt(parts.length * 6);
 			for (int[] part : parts)
 				for (int v : part)
 					d.writeByte(v);
-			Pictures tilePictures = new Pictures(0, c[0], c[1], c[2], c[3], c[4], c[5], c[6]);
+			Pictures tilePictures = new Pictures(0, c[0], c[1], c[2], c[3], c[4], c[5], c[6], c[8]);
 			for (int i = 0; i <= 21; i++)
 			{
 				if (i >= 5 && i <= 8)
@@ -520,11 +523,12 @@ public class MakeData
 				{
 				case 2: tilePictures.add(diamond(1)); break;
 				case 3: tilePictures.add(diamond(4)); break;
+				case 4: tilePictures.add(diamond(7)); break;
 				case 17: tilePictures.add(shape(24, 24, 5)); break;
 				case 18: tilePictures.add(shape(24, 24, 6)); break;
 				case 19: tilePictures.add(shape(24, 24, 2)); break;
 				case 20: tilePictures.add(shape(24, 24, 3)); break;
-				case 21: tilePictures.add(diamond(7)); break;
+				case 21: tilePictures.add(diamond(8)); break;
 				default: tilePictures.add(shape(1, 1, 0));
 				}
 			}
@@ -569,9 +573,7 @@ public class MakeData
 		Data s = new Data();
 		for (byte[] script : scripts)
 			s.write(script);
-		Data block = new Data();
-		block.writeBlock(s.bytes());
-		d.writeBlock(block.bytes());
+		d.writeBlock(s.bytes());
 	}
 
 	static Data levelFile() throws IOException
