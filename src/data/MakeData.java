@@ -462,8 +462,10 @@ public class MakeData
 		for (int n : OPERANDS)
 			d.writeByte(n);
 		// Script 0, at every level start with no unit: no crystals yet, no key, three lives, the player's
-		// facings, and the level's own first script (GLOBAL_SCRIPTS) handed to the player.
-		d.writeBlock(script(0, SET, 0, 0, SET, 2, 0, SET, 1, 3, TYPE_ANIMATION, PLAYER, 1, ATTACH, 0, GLOBAL_SCRIPTS));
+		// facings, and the level's own first script (GLOBAL_SCRIPTS) handed to the player; then it starts over
+		// at the next level.
+		d.writeBlock(script(0, SET, 0, 0, SET, 2, 0, SET, 1, 3, TYPE_ANIMATION, PLAYER, 1, ATTACH, 0, GLOBAL_SCRIPTS,
+			RESTART));
 		d.writeInt(LEVEL_COUNTS.length);
 		for (int n : LEVEL_COUNTS)
 			d.writeByte(n);

@@ -54,14 +54,7 @@ final class Phone
 
 	static void deleteRecord()
 	{
-		try
-		{
-			MIDletBridge.getRecordStoreManager().deleteRecordStore("croc2_data");
-		}
-		catch (Exception e)
-		{
-			// none saved yet
-		}
+		MIDletBridge.getRecordStoreManager().deleteStores();
 	}
 
 	Field field(String cls, String name) throws Exception
@@ -199,6 +192,36 @@ final class Phone
 			press(DOWN);
 		press(FIRE);
 		await(3);
+	}
+
+	/** A new game, in English, past the help panel: play in the hub. */
+	static Phone hub() throws Exception
+	{
+		Phone p = start(true);
+		p.toMenu(0);
+		p.press(FIRE);
+		p.await(11);
+		p.press(LEFT_SOFT);
+		p.await(4);
+		return p;
+	}
+
+	/** Walks the given way, each step asserted. */
+	void route(int... keys) throws Exception
+	{
+		for (int key : keys)
+			if (!walk(key))
+				throw new AssertionError("blocked at " + java.util.Arrays.toString(player()));
+	}
+
+	/** From the hub through the door to level 1. */
+	void enterLevel1() throws Exception
+	{
+		route(LEFT, LEFT, UP, UP);
+		press(FIRE);
+		await(12);
+		press(LEFT_SOFT);
+		await(4);
 	}
 
 	/** The screen as the canvas paints it now. */
