@@ -140,11 +140,17 @@ final class Phone
 
 	private String decode(byte[] text, short[] offsets, int i) throws Exception
 	{
+		return decode(text, offsets[i], offsets[i + 1]);
+	}
+
+	/** Text bytes as the font's characters; a 254 marker as a backslash and its letter. */
+	String decode(byte[] text, int from, int to) throws Exception
+	{
 		java.io.DataInputStream font = new java.io.DataInputStream(loader.getResourceAsStream("f.dat"));
 		font.skipBytes(3);
 		String chars = font.readUTF();
 		StringBuilder b = new StringBuilder();
-		for (int k = offsets[i]; k < offsets[i + 1]; k++)
+		for (int k = from; k < to; k++)
 		{
 			int c = text[k] & 255;
 			if (c == 254)
