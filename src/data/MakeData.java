@@ -81,6 +81,7 @@ public class MakeData
 			for (Map.Entry<String, List<String>> bundle : e.getValue().entrySet())
 				write((e.getKey().isEmpty() ? "" : e.getKey() + "/") + bundle.getKey() + ".dat", bundle(bundle.getValue()));
 		write("l.png", png(plain(12, 12, 0x33cc33)));
+		write("s0.png", png(plain(120, 120, 0x3050a0)));
 		write("t.png", png(plain(160, 64, 0xe0a020)));
 		writeGame();
 		writeWorlds();
@@ -172,7 +173,7 @@ public class MakeData
 			if (c != ' ' && sb.indexOf(String.valueOf(c)) < 0)
 				sb.append(c);
 		chars = sb.toString();
-		Font font = Font.createFont(Font.TRUETYPE_FONT, new File(FONT_FILE)).deriveFont(11f);
+		Font font = Font.createFont(Font.TRUETYPE_FONT, new File(FONT_FILE)).deriveFont(9f);
 		FontMetrics metrics = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics().getFontMetrics(font);
 		int lineHeight = metrics.getAscent() + metrics.getDescent();
 		Data d = new Data();

@@ -9,7 +9,11 @@ public class StartTest
 	public void theStartShowsTheTitleAndNoticeThenTheLanguageMenu() throws Exception
 	{
 		Phone p = Phone.start(true);
-		for (int i = 0; i < 100 && p.state() != 1; i++)
+		for (int i = 0; i < 100 && p.state() != 14; i++)
+			Thread.sleep(20);
+		Thread.sleep(300);
+		assertEquals(0x3050a0, p.pixel(104, 104));
+		for (int i = 0; i < 300 && p.state() == 14; i++)
 			Thread.sleep(20);
 		assertEquals(1, p.state());
 		assertEquals("\\cCROC", p.text(5).substring(0, 6));
