@@ -33,7 +33,7 @@ public class MakeData
 
 	// Script opcodes, as LevelScene.runScript reads them.
 	static final int WALK_PATH = 1, ATTACH = 2, REMOVE = 3, FIND_TYPE = 6, THEN = 9, END = 10, IF_TOUCHES = 11,
-		CONTROL = 13, SET = 14, ADD = 15, TYPE_ANIMATION = 17, IF_EQUAL = 22, ELSE = 24, IF_LESS = 26, WATCH = 27,
+		CONTROL = 13, SET = 14, ADD = 15, TYPE_ANIMATION = 17, IF_LESS = 26, WATCH = 27,
 		IF_FACES_TYPE = 28, COMMAND = 31, RESTART = 32, IF_FACES_UNIT = 35, CAMERA = 41, ANIMATION = 45, SOUND = 53;
 	/** Operand bytes of each opcode: what runScript reads for it. */
 	static final int[] OPERANDS = new int[69];

@@ -80,12 +80,15 @@ public class GameDataTest
 		return s;
 	}
 
-	static void run(ByteChunkList s, int a)
+	/** Runs the script with scratch[5] = a and checks what it wrote to scratch[6] and scratch[7]. */
+	static void check(ByteChunkList s, int a, int six, int seven)
 	{
 		ByteChunkList.scratch[5] = (byte) a;
 		ByteChunkList.scratch[6] = ByteChunkList.scratch[7] = 0;
 		s.readPos = 0;
 		LevelScene.runScript(-1, s);
+		assertEquals(six, ByteChunkList.scratch[6]);
+		assertEquals(seven, ByteChunkList.scratch[7]);
 	}
 
 	@Test
@@ -94,20 +97,12 @@ public class GameDataTest
 		// if scratch[5] == 1 then scratch[6] = 1 else scratch[6] = 2 end; scratch[7] = 1
 		ByteChunkList s = script(new int[] { 22, 5, 1 }, new int[] { 9 }, new int[] { 14, 6, 1 }, new int[] { 24 },
 			new int[] { 14, 6, 2 }, new int[] { 10 }, new int[] { 14, 7, 1 });
-		run(s, 1);
-		assertEquals(1, ByteChunkList.scratch[6]);
-		assertEquals(1, ByteChunkList.scratch[7]);
-		run(s, 0);
-		assertEquals(2, ByteChunkList.scratch[6]);
-		assertEquals(1, ByteChunkList.scratch[7]);
+		check(s, 1, 1, 1);
+		check(s, 0, 2, 1);
 		// if scratch[5] < 3 then (if scratch[5] == 1 then scratch[6] = 1 end) scratch[7] = 1 end
 		s = script(new int[] { 26, 5, 3 }, new int[] { 9 }, new int[] { 22, 5, 1 }, new int[] { 9 },
 			new int[] { 14, 6, 1 }, new int[] { 10 }, new int[] { 14, 7, 1 }, new int[] { 10 });
-		run(s, 4);
-		assertEquals(0, ByteChunkList.scratch[6]);
-		assertEquals(0, ByteChunkList.scratch[7]);
-		run(s, 2);
-		assertEquals(0, ByteChunkList.scratch[6]);
-		assertEquals(1, ByteChunkList.scratch[7]);
+		check(s, 4, 0, 0);
+		check(s, 2, 0, 1);
 	}
 }

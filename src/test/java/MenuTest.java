@@ -26,6 +26,18 @@ public class MenuTest
 		return ((byte[][]) p.get("CrocGame", "menuItems"))[menu];
 	}
 
+	/** From play in the hub: the main menu, Options, sound off. */
+	void soundOff(Phone p) throws Exception
+	{
+		p.press(Phone.LEFT_SOFT);
+		p.await(3);
+		p.press(Phone.DOWN);
+		p.press(Phone.FIRE);
+		p.press(Phone.DOWN);
+		p.press(Phone.FIRE);
+		assertFalse((Boolean) p.get("CrocGame", "soundEnabled"));
+	}
+
 	@Test
 	public void theMainMenuMovesAndSelectsUnderTheTitle() throws Exception
 	{
@@ -95,14 +107,8 @@ public class MenuTest
 	public void optionsSwitchSoundAndResetProgressAfterAQuestion() throws Exception
 	{
 		Phone p = Phone.hub();
-		p.press(Phone.LEFT_SOFT);
-		p.await(3);
-		p.press(Phone.DOWN);
-		p.press(Phone.FIRE);
+		soundOff(p);
 		assertEquals(2, menu(p));
-		p.press(Phone.DOWN);
-		p.press(Phone.FIRE);
-		assertFalse((Boolean) p.get("CrocGame", "soundEnabled"));
 		p.press(Phone.FIRE);
 		assertTrue((Boolean) p.get("CrocGame", "soundEnabled"));
 		p.press(Phone.DOWN);
@@ -161,12 +167,7 @@ public class MenuTest
 	public void progressAndTheSoundSettingComeBackAtTheNextStart() throws Exception
 	{
 		Phone p = Phone.hub();
-		p.press(Phone.LEFT_SOFT);
-		p.await(3);
-		p.press(Phone.DOWN);
-		p.press(Phone.FIRE);
-		p.press(Phone.DOWN);
-		p.press(Phone.FIRE);
+		soundOff(p);
 		p.setVar(13, 3);
 		p = Phone.start(false);
 		p.toMenu(0);
@@ -186,12 +187,7 @@ public class MenuTest
 		p.await(4);
 		p.press(JUMP);
 		assertEquals(7, p.get("SoundManager", "requestedTrack"));
-		p.press(Phone.LEFT_SOFT);
-		p.await(3);
-		p.press(Phone.DOWN);
-		p.press(Phone.FIRE);
-		p.press(Phone.DOWN);
-		p.press(Phone.FIRE);
+		soundOff(p);
 		p.field("SoundManager", "requestedTrack").set(null, -1);
 		p.press(Phone.UP);
 		p.press(Phone.FIRE);
