@@ -598,15 +598,15 @@ public class MakeData
 				{ PILLAR1, 6, 5 } },
 			new int[0][],
 			hubStart(first, first + 1),
-			script(first + 1, IF_FACES_UNIT, 1, THEN, COMMAND, 128, END, IF_FACES_UNIT, 2, THEN, COMMAND, 136, END,
-				IF_FACES_TYPE, SIGN, THEN, COMMAND, 1, END, IF_FACES_TYPE, PORTAL, THEN, COMMAND, 137, END));
+			script(first + 1, IF_FACES_UNIT, 1, THEN, SOUND, 4, COMMAND, 128, END, IF_FACES_UNIT, 2, THEN, SOUND, 4, COMMAND,
+				136, END, IF_FACES_TYPE, SIGN, THEN, COMMAND, 1, END, IF_FACES_TYPE, PORTAL, THEN, SOUND, 5, COMMAND, 137, END));
 		level(d, new String[] { "0000000", "0111110", "0111110", "0111110", "0111110", "0111150", "0000000" },
 			new int[][] { { PLAYER, 1, 1 }, { CRYSTAL, 3, 1 }, { CRYSTAL, 1, 3 }, { KEY, 3, 3 }, { HAZARD, 5, 2 },
 				{ EXIT, 5, 5 } },
 			new int[0][],
 			levelStart(first, first + 1, -1),
-			script(first + 1, pickUps(IF_TOUCHES, HAZARD, THEN, COMMAND, 255, END, IF_TOUCHES, EXIT, THEN, IF_LESS, 13, 1,
-				THEN, SET, 13, 1, END, COMMAND, 254, END, RESTART)));
+			script(first + 1, pickUps(IF_TOUCHES, HAZARD, THEN, SOUND, 2, COMMAND, 255, END, IF_TOUCHES, EXIT, THEN, IF_LESS,
+				13, 1, THEN, SET, 13, 1, END, SOUND, 3, COMMAND, 254, END, RESTART)));
 		write("s10.dat", d.bytes());
 		// s12.dat: levels 6, 7, 8 (small and plain) and 9, the boss level.
 		d = levelFile();
@@ -627,7 +627,7 @@ public class MakeData
 			new int[][] { { PLAYER, 3, 3 }, { PORTAL, 1, 3 }, { PILLAR2, 5, 2 } },
 			new int[0][],
 			hubStart(first, first + 1),
-			script(first + 1, IF_FACES_TYPE, PORTAL, THEN, COMMAND, 137, END));
+			script(first + 1, IF_FACES_TYPE, PORTAL, THEN, SOUND, 5, COMMAND, 137, END));
 		write("s20.dat", d.bytes());
 	}
 
