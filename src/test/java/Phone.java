@@ -164,13 +164,8 @@ final class Phone
 	/** Holds a key down for about three game ticks, then lets it go. */
 	void press(int keyCode) throws Exception
 	{
-		press(keyCode, 350);
-	}
-
-	void press(int keyCode, int ms) throws Exception
-	{
 		call("keyPressed", keyCode);
-		Thread.sleep(ms);
+		Thread.sleep(350);
 		call("keyReleased", keyCode);
 		Thread.sleep(250);
 	}
