@@ -799,6 +799,11 @@ public final class Actor
 			break;
 		}
 		
+		if (x < 0 || y < 0 || x >= LevelScene.mapWidth || y >= LevelScene.mapHeight) 
+		{
+			return -1;
+		}
+		
 		int id = x + (y * LevelScene.mapWidth);
 		
 		int land = LevelScene.cellGrid[id];

@@ -405,7 +405,11 @@ public final class CrocGame
             for (int i = 0; i < count; ++i) {
                 byte[] bytes = new byte[stream.readInt()];
                 stream.readFully(bytes);
-                sounds[i] = new Sound(bytes, 1);
+                try {
+                    sounds[i] = new Sound(bytes, 1);
+                } catch (Exception exception) {
+                    // empty catch block
+                }
                 bytes = null;
                 System.gc();
             }
@@ -414,6 +418,15 @@ public final class CrocGame
         }
         if (soundSupported) {
             CrocGame.soundManager.loadTracks(stream);
+        } else {
+            try {
+                int count = stream.readInt();
+                for (int i = 0; i < count; ++i) {
+                    stream.readFully(new byte[stream.readInt()]);
+                }
+            } catch (Exception exception) {
+                // empty catch block
+            }
         }
     }
 
@@ -456,7 +469,7 @@ public final class CrocGame
     }
 
     @Override
-    public final void keyPressed(int keyCode) {
+    public final synchronized void keyPressed(int keyCode) {
         int bit = CrocGame.keyToBit(keyCode);
         if (bit == 0) {
             return;
@@ -469,7 +482,7 @@ public final class CrocGame
     }
 
     @Override
-    public final void keyReleased(int keyCode) {
+    public final synchronized void keyReleased(int keyCode) {
         int bit = CrocGame.keyToBit(keyCode);
         if (bit == 0) {
             return;
@@ -484,9 +497,11 @@ public final class CrocGame
     }
 
     private static final void latchKeys() {
-        CrocGame.keysSaved = CrocGame.keysDown;
-        CrocGame.keysDown = 0;
-        CrocGame.keysPressed = 0;
+        synchronized (LevelScene.resources) {
+            CrocGame.keysSaved = CrocGame.keysDown;
+            CrocGame.keysDown = 0;
+            CrocGame.keysPressed = 0;
+        }
     }
 
     private static final void loadFont(String path) {
@@ -927,6 +942,7 @@ public final class CrocGame
             }
             out.close();
             bytes.close();
+            store.closeRecordStore();
             return true;
         } catch (Exception exception) {
             if (store != null) {

@@ -725,7 +725,7 @@ public final class LevelScene
                                             int spriteDrawX = dx + tileInfo[tileOff + 1];
                                             int spriteDrawY = offCol + (dy - ((tileInfo[tileOff + 3] & 255) - baseCellHeight + unitElev));
                                             if (spriteDrawY < 208 && spriteDrawY >= -baseCellHeight - 24)
-                                                g.drawImage(currentImages[frame], offRow + spriteDrawX, spriteDrawY, 20);
+                                                g.drawImage(currentImages[tileInfo[tileOff + 0]], offRow + spriteDrawX, spriteDrawY, 20);
                                         }
                                         else
                                         {

@@ -42,10 +42,16 @@ public class SoundManager
 				stream.readFully(data);
 ByteArrayInputStream tmp = new ByteArrayInputStream(data);
 				if (i < 999) {
-					players[i] = Manager.createPlayer(tmp, "audio/midi");
-					players[i].realize();
-					volumeControls[i] = (VolumeControl) ((Controllable) players[i]).getControl("VolumeControl");
-					volumeControls[i].setLevel(50);
+					try
+					{
+						players[i] = Manager.createPlayer(tmp, "audio/midi");
+						players[i].realize();
+						volumeControls[i] = (VolumeControl) ((Controllable) players[i]).getControl("VolumeControl");
+						volumeControls[i].setLevel(50);
+					}
+					catch(Exception e)
+					{
+					}
 				}
 				tmp.close();
 			}
@@ -97,19 +103,20 @@ ByteArrayInputStream tmp = new ByteArrayInputStream(data);
 					return;
 				}		
 
+				final int newTrack = requestedTrack, newLoops = requestedLoops, newHead = queueHead;
 				Thread t = new Thread() 
 				{
 					public void run() 
 					{
 						try 
 						{
-							enqueue(requestedTrack, queueHead);
-							if (players[requestedTrack].getState() != Player.STARTED) 
+							enqueue(newTrack, newHead);
+							if (players[newTrack].getState() != Player.STARTED) 
 							{
-		 						players[requestedTrack].setLoopCount(requestedLoops);
+		 						players[newTrack].setLoopCount(newLoops);
 							}
-							players[requestedTrack].start();
-							currentTrack = requestedTrack;
+							players[newTrack].start();
+							currentTrack = newTrack;
 						} 
 						catch (Exception e) 
 						{

@@ -125,6 +125,20 @@ public class PlayTest
 		assertEquals(1, p.get("CrocGame", "levelNumber"));
 	}
 
+	@Test
+	public void aUnitDrawnAsATilePartShowsThatPartsPictureAndNoUnitIsFoundOffTheMap() throws Exception
+	{
+		Phone p = Phone.hub();
+		Object[] units = (Object[]) p.get("LevelScene", "units");
+		// the pillar drawn as tile part 4, whose picture (21) is water
+		units[5].getClass().getField("frame").setInt(units[5], 128 + 4);
+		assertEquals(0x2060c0, p.pixel(144, 168));
+		// the player on the first row, facing off the map
+		units[0].getClass().getField("ypos").setInt(units[0], 0);
+		units[0].getClass().getField("facing").setInt(units[0], 2);
+		assertEquals(-1, units[0].getClass().getMethod("findUnitInDirection", int.class, int.class).invoke(units[0], 2, 1));
+	}
+
 	static boolean starShown(Phone p) throws Exception
 	{
 		for (int i = 0; i < 10; i++)
