@@ -10,7 +10,6 @@ import java.io.IOException;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class CrocGame
@@ -97,15 +96,14 @@ public final class CrocGame
     }
 
     private static final byte[] readByteArray(DataInputStream stream) throws IOException {
-        byte[] bytes = null;
-        bytes = new byte[stream.readInt()];
+        byte[] bytes = new byte[stream.readInt()];
         stream.readFully(bytes);
         return bytes;
     }
 
     private static final Image readImage(DataInputStream stream) throws IOException {
         byte[] bytes = CrocGame.readByteArray(stream);
-        return Image.createImage((byte[]) bytes, (int) 0, (int) bytes.length);
+        return Image.createImage(bytes, 0, bytes.length);
     }
 
     public static final void loadData(DataInputStream stream) throws IOException {
@@ -125,9 +123,8 @@ public final class CrocGame
         int payloadLength = payload.length;
         byte[] out = new byte[33 + payloadLength + readLength + 12 + 12];
         int pos = 33 + payloadLength + 4;
-        System.arraycopy((Object) marker, (int) 0, (Object) out, (int) pos, (int) 4);
+        System.arraycopy(marker, 0, out, pos, 4);
         pos += 4;
-        int unusedIndex = 0;
         int filled = 0;
         int count;
         do {
@@ -135,43 +132,40 @@ public final class CrocGame
             filled += count;
             pos += count;
         } while (filled < readLength && count >= 0);
-        System.arraycopy((Object) header, (int) 0, (Object) out, (int) 0, (int) 8);
-        int headerPos = 8;
-        System.arraycopy((Object) headerBlock, (int) 0, (Object) out, (int) (headerPos += 3), (int) 15);
-        int cursor = 8;
-        out[cursor += 10] = (byte) stream.readByte();
-        out[++cursor] = (byte) stream.readByte();
-        ++cursor;
-        out[cursor += 2] = (byte) stream.readByte();
-        out[++cursor] = (byte) stream.readByte();
-        CrocGame.writeCrc((byte[]) out, (int) 12, (int) 17);
+        System.arraycopy(header, 0, out, 0, 8);
+        System.arraycopy(headerBlock, 0, out, 11, 15);
+        out[18] = stream.readByte();
+        out[19] = stream.readByte();
+        out[22] = stream.readByte();
+        out[23] = stream.readByte();
+        CrocGame.writeCrc(out, 12, 17);
         int payloadStart = 33;
-        System.arraycopy((Object) payload, (int) 0, (Object) out, (int) payloadStart, (int) payloadLength);
+        System.arraycopy(payload, 0, out, payloadStart, payloadLength);
         int afterPayload = payloadStart + payloadLength;
         afterPayload += 2;
         out[afterPayload++] = (byte) (readLength >> 8);
         out[afterPayload++] = (byte) readLength;
-        CrocGame.writeCrc((byte[]) out, (int) afterPayload, (int) (readLength + 4));
-        System.arraycopy((Object) trailer, (int) 0, (Object) out, (int) (afterPayload + (8 + readLength)), (int) 12);
+        CrocGame.writeCrc(out, afterPayload, readLength + 4);
+        System.arraycopy(trailer, 0, out, afterPayload + (8 + readLength), 12);
         return out;
     }
 
     public static final Image decodeImage(byte[] data) {
         byte[] copy = new byte[data.length];
-        System.arraycopy((Object) data, (int) 0, (Object) copy, (int) 0, (int) copy.length);
-        CrocGame.flipRows((byte[]) copy);
-        return Image.createImage((byte[]) copy, (int) 0, (int) copy.length);
+        System.arraycopy(data, 0, copy, 0, copy.length);
+        CrocGame.flipRows(copy);
+        return Image.createImage(copy, 0, copy.length);
     }
 
     // Mirrors the stored image data horizontally and rewrites the Adler-32 and CRC checksums.
     private static final void flipRows(byte[] bs) {
         int width;
         int height;
-        int chunkPos = CrocGame.findChunkOffset((byte[]) bs, (int) 1229472850, (int) 8);
+        int chunkPos = CrocGame.findChunkOffset(bs, 1229472850, 8);
         chunkPos += 8;
         width = ((bs[chunkPos] & 255) << 24) + ((bs[(chunkPos + 1)] & 255) << 16) + ((bs[(chunkPos + 2)] & 255) << 8) + (bs[(chunkPos + 3)] & 255);
         height = ((bs[(chunkPos + 4)] & 255) << 24) + ((bs[(chunkPos + 5)] & 255) << 16) + ((bs[(chunkPos + 6)] & 255) << 8) + (bs[(chunkPos + 7)] & 255);
-        int dataPos = CrocGame.findChunkOffset((byte[]) bs, (int) 1229209940, (int) 8);
+        int dataPos = CrocGame.findChunkOffset(bs, 1229209940, 8);
         dataPos += 4;
         dataPos += 4;
         dataPos += 7;
@@ -194,31 +188,31 @@ public final class CrocGame
             --right;
             right -= total;
         }
-        int idatLength = CrocGame.findChunkLength((byte[]) bs, (int) 1229209940, (int) 8);
+        int idatLength = CrocGame.findChunkLength(bs, 1229209940, 8);
         idatLength -= 7;
-        CrocGame.writeAdler32((byte[]) bs, (int) dataPos, (int) (idatLength -= 4));
+        CrocGame.writeAdler32(bs, dataPos, idatLength -= 4);
         dataPos -= 7;
         dataPos -= 4;
-        CrocGame.writeCrc((byte[]) bs, (int) dataPos, (int) (11 + idatLength + 4));
+        CrocGame.writeCrc(bs, dataPos, 11 + idatLength + 4);
     }
 
     public static final byte[] extractChunk(byte[] bs, int start) {
-        byte[] chunk = new byte[CrocGame.findChunkLength((byte[]) bs, (int) 1347179589, (int) start)];
-        System.arraycopy((Object) bs, (int) (CrocGame.findChunkOffset((byte[]) bs, (int) 1347179589, (int) start) + 8), (Object) chunk, (int) 0, (int) chunk.length);
+        byte[] chunk = new byte[CrocGame.findChunkLength(bs, 1347179589, start)];
+        System.arraycopy(bs, CrocGame.findChunkOffset(bs, 1347179589, start) + 8, chunk, 0, chunk.length);
         return chunk;
     }
 
     // Copies the non-zero pixels of a region of base into overlay and rewrites the overlay checksums.
     public static final void blendFrame(byte[] base, byte[] overlay, int srcX, int srcY, int rows, int cols, int dstX, int dstY, int stagger) {
         int baseWidth;
-        int baseChunk = CrocGame.findChunkOffset((byte[]) base, (int) 1229472850, (int) 8) + 8;
+        int baseChunk = CrocGame.findChunkOffset(base, 1229472850, 8) + 8;
         baseWidth = ((base[baseChunk] & 255) << 24) + ((base[(baseChunk + 1)] & 255) << 16) + ((base[(baseChunk + 2)] & 255) << 8) + (base[(baseChunk + 3)] & 255);
         int overlayWidth;
-        int overlayChunk = CrocGame.findChunkOffset((byte[]) overlay, (int) 1229472850, (int) 8) + 8;
+        int overlayChunk = CrocGame.findChunkOffset(overlay, 1229472850, 8) + 8;
         overlayWidth = ((overlay[overlayChunk] & 255) << 24) + ((overlay[(overlayChunk + 1)] & 255) << 16) + ((overlay[(overlayChunk + 2)] & 255) << 8) + (overlay[(overlayChunk + 3)] & 255);
-        int srcPos = CrocGame.findChunkOffset((byte[]) base, (int) 1229209940, (int) 8) + 8 + 7 + (baseWidth + 1) * srcY + srcX + 1;
-        int overlayPos = CrocGame.findChunkOffset((byte[]) overlay, (int) 1229209940, (int) 8);
-        int overlayLength = CrocGame.findChunkLength((byte[]) overlay, (int) 1229209940, (int) 8);
+        int srcPos = CrocGame.findChunkOffset(base, 1229209940, 8) + 8 + 7 + (baseWidth + 1) * srcY + srcX + 1;
+        int overlayPos = CrocGame.findChunkOffset(overlay, 1229209940, 8);
+        int overlayLength = CrocGame.findChunkLength(overlay, 1229209940, 8);
         int dstPos = overlayPos + 8 + 7 + (overlayWidth + 1) * dstY + dstX + 1;
         int rowIndex = rows;
         while (--rowIndex >= 0) {
@@ -236,8 +230,8 @@ public final class CrocGame
             srcPos += 1 - cols * (baseWidth + 1);
             dstPos += 1 - cols * (overlayWidth + 1);
         }
-        CrocGame.writeAdler32((byte[]) overlay, (int) (overlayPos + 8 + 7), (int) (overlayLength - 7 - 4));
-        CrocGame.writeCrc((byte[]) overlay, (int) (overlayPos + 4), (int) (overlayLength + 4));
+        CrocGame.writeAdler32(overlay, overlayPos + 8 + 7, overlayLength - 7 - 4);
+        CrocGame.writeCrc(overlay, overlayPos + 4, overlayLength + 4);
     }
 
     public static final byte[] encodePng(int width, int height, byte[] payloadBytes, int transparentIndex) {
@@ -269,15 +263,15 @@ public final class CrocGame
         png[23] = (byte) height;
         png[24] = 8;
         png[25] = 3;
-        CrocGame.writeCrc((byte[]) png, (int) 12, (int) 17);
+        CrocGame.writeCrc(png, 12, 17);
         png[35] = (byte) (payloadBytes.length >> 8);
         png[36] = (byte) payloadBytes.length;
         png[37] = 80;
         png[38] = 76;
         png[39] = 84;
         png[40] = 69;
-        System.arraycopy((Object) payloadBytes, (int) 0, (Object) png, (int) 41, (int) payloadBytes.length);
-        CrocGame.writeCrc((byte[]) png, (int) 37, (int) (payloadBytes.length + 4));
+        System.arraycopy(payloadBytes, 0, png, 41, payloadBytes.length);
+        CrocGame.writeCrc(png, 37, payloadBytes.length + 4);
         int pos = 41 + payloadBytes.length + 4;
         if (transparentIndex >= 0) {
             png[(pos + 3)] = 1;
@@ -286,7 +280,7 @@ public final class CrocGame
             png[(pos + 6)] = 78;
             png[(pos + 7)] = 83;
             png[(pos + 8)] = (byte) transparentIndex;
-            CrocGame.writeCrc((byte[]) png, (int) (pos + 4), (int) 5);
+            CrocGame.writeCrc(png, pos + 4, 5);
             pos += 13;
         }
         int rawSize = (width + 1) * height;
@@ -311,13 +305,12 @@ public final class CrocGame
         png[(iendPos + 5)] = 69;
         png[(iendPos + 6)] = 78;
         png[(iendPos + 7)] = 68;
-        CrocGame.writeCrc((byte[]) png, (int) (iendPos + 4), (int) 4);
+        CrocGame.writeCrc(png, iendPos + 4, 4);
         return png;
     }
 
     private static final int findChunkOffset(byte[] bs, int type, int pos) {
         int length;
-        int unused = 0;
         boolean found = false;
         do {
             length = ((bs[pos] & 255) << 24) + ((bs[(pos + 1)] & 255) << 16) + ((bs[(pos + 2)] & 255) << 8) + (bs[(pos + 3)] & 255);
@@ -335,7 +328,6 @@ public final class CrocGame
 
     private static final int findChunkLength(byte[] bs, int type, int pos) {
         int length;
-        int unused = 0;
         boolean found = false;
         do {
             length = ((bs[pos] & 255) << 24) + ((bs[(pos + 1)] & 255) << 16) + ((bs[(pos + 2)] & 255) << 8) + (bs[(pos + 3)] & 255);
@@ -373,7 +365,7 @@ public final class CrocGame
             CrocGame.initCrcTable();
         }
         for (int index = 0; index < length; ++index) {
-            crc = crcTable[(int) ((crc ^ (long) (bs[(start + index)] & 255)) & 255L)] & 0xFFFFFFFFL ^ crc >> 8;
+            crc = crcTable[(int) ((crc ^ (bs[(start + index)] & 255)) & 255L)] & 0xFFFFFFFFL ^ crc >> 8;
         }
         long result = crc ^ 0xFFFFFFFFL;
         int end = start + length;
@@ -406,7 +398,7 @@ public final class CrocGame
                 byte[] bytes = new byte[stream.readInt()];
                 stream.readFully(bytes);
                 try {
-                    sounds[i] = new Sound(bytes, 1);
+                    sounds[i] = new Sound(bytes, Sound.FORMAT_TONE);
                 } catch (Exception exception) {
                     // empty catch block
                 }
@@ -432,7 +424,7 @@ public final class CrocGame
 
     private static final void playSound(int soundId, int loops) {
         try {
-            if (currentSound >= 0 && CrocGame.sounds[currentSound].getState() == 0) {
+            if (currentSound >= 0 && CrocGame.sounds[currentSound].getState() == Sound.SOUND_PLAYING) {
                 sounds[currentSound].stop();
                 currentSound = -1;
             }
@@ -453,7 +445,7 @@ public final class CrocGame
         if (soundSupported) {
             CrocGame.soundManager.stopCurrent();
         }
-        if (currentSound >= 0 && sounds[currentSound].getState() == 0) {
+        if (currentSound >= 0 && sounds[currentSound].getState() == Sound.SOUND_PLAYING) {
             sounds[currentSound].stop();
             currentSound = -1;
         }
@@ -507,8 +499,7 @@ public final class CrocGame
     private static final void loadFont(String path) {
         try {
             int i;
-            Object object = new Object();
-            DataInputStream stream = new DataInputStream(object.getClass().getResourceAsStream(path));
+            DataInputStream stream = new DataInputStream(new Object().getClass().getResourceAsStream(path));
             stream.read();
             byte spaceCode = stream.readByte();
             lineHeight = stream.readByte();
@@ -526,8 +517,7 @@ public final class CrocGame
             }
             int[] fill = new int[16];
             for (i = 0; i < length; ++i) {
-                char ch = chars[i];
-                char c = ch;
+                char c = chars[i];
                 int n = c & 15;
                 int[] slot = glyphIndex[n];
                 int pos = fill[n];
@@ -543,7 +533,7 @@ public final class CrocGame
             for (i = 0; i < length; ++i) {
                 byte[] bytes = new byte[stream.readInt()];
                 stream.readFully(bytes);
-                glyphs[i] = Image.createImage((byte[]) bytes, (int) 0, (int) bytes.length);
+                glyphs[i] = Image.createImage(bytes, 0, bytes.length);
             }
             stream.close();
         } catch (Exception exception) {
@@ -601,7 +591,7 @@ public final class CrocGame
                         if (k < 0) continue;
                         glyph = (char) bucket[k];
                     }
-                    int advance = CrocGame.charWidth((char) glyph);
+                    int advance = CrocGame.charWidth(glyph);
                     wordWidth += ++advance;
                     lineWidth += advance;
                     if (lineWidth > width) {
@@ -646,9 +636,7 @@ public final class CrocGame
         while (--j >= 0) {
             result[j] = breaks[j];
         }
-        short[] sArray = result;
-        int n = breakCount - 1;
-        sArray[n] = (short) (sArray[n] - 1);
+        --result[breakCount - 1];
         return result;
     }
 
@@ -682,7 +670,7 @@ public final class CrocGame
         int remaining = count;
         while (--remaining >= 0) {
             char ch = chars[start];
-            total += CrocGame.charWidth((char) ch);
+            total += CrocGame.charWidth(ch);
             if (ch != ' ' && remaining != 0) {
                 ++total;
             }
@@ -695,7 +683,7 @@ public final class CrocGame
         if (ch == ' ') {
             return spaceWidth;
         }
-        int index = CrocGame.glyphIndexOf((int) ch);
+        int index = CrocGame.glyphIndexOf(ch);
         if (index == -1) {
             return 0;
         }
@@ -738,15 +726,15 @@ public final class CrocGame
 
     private static final void drawChars(Graphics graphics, char[] chars, int x, int y, int align, int color) {
         if ((align & alignMask) > 0) {
-            int width = CrocGame.measureChars((char[]) chars, (int) 0, (int) chars.length);
-            if ((align & 8) > 0) {
+            int width = CrocGame.measureChars(chars, 0, chars.length);
+            if ((align & Graphics.RIGHT) > 0) {
                 x -= width;
-            } else if ((align & 1) > 0) {
+            } else if ((align & Graphics.HCENTER) > 0) {
                 x -= width >> 1;
             }
-            if ((align & 32) > 0) {
+            if ((align & Graphics.BOTTOM) > 0) {
                 y -= lineHeight;
-            } else if ((align & 2) > 0) {
+            } else if ((align & Graphics.VCENTER) > 0) {
                 y -= lineHeight >> 1;
             }
         }
@@ -756,7 +744,7 @@ public final class CrocGame
                 x += spaceWidth;
                 continue;
             }
-            if ((index = CrocGame.glyphIndexOf((int) ch)) == -1) continue;
+            if ((index = CrocGame.glyphIndexOf(ch)) == -1) continue;
             byte w = glyphWidths[index];
             graphics.drawImage(glyphs[index], x, y + glyphOffsets[index], 20);
             x = x + w + 1;
@@ -767,8 +755,8 @@ public final class CrocGame
         pageIndex = 0;
         textWidth = width;
         textLimit = limit;
-        lineOffsets = CrocGame.splitLines((byte[]) bs, (int) start, (int) end, (int) textWidth);
-        CrocGame.paginate((byte[]) bs);
+        lineOffsets = CrocGame.splitLines(bs, start, end, textWidth);
+        CrocGame.paginate(bs);
     }
 
     private static final int getTextHeight() {
@@ -798,9 +786,9 @@ public final class CrocGame
                 }
             } else if (page == pageIndex) {
                 if (centered) {
-                    CrocGame.drawText((Graphics) graphics, (byte[]) bs, (int) lineStart, (int) lineEnd, (int) (x + (textWidth >> 1) - (CrocGame.measureText((byte[]) bs, (int) lineStart, (int) lineEnd) >> 1) + 2), (int) y, (int) 16776960);
+                    CrocGame.drawText(graphics, bs, lineStart, lineEnd, x + (textWidth >> 1) - (CrocGame.measureText(bs, lineStart, lineEnd) >> 1) + 2, y, 16776960);
                 } else {
-                    CrocGame.drawText((Graphics) graphics, (byte[]) bs, (int) lineStart, (int) lineEnd, (int) x, (int) y, (int) 16776960);
+                    CrocGame.drawText(graphics, bs, lineStart, lineEnd, x, y, 16776960);
                 }
                 y += lineHeight + 0;
             }
@@ -809,21 +797,21 @@ public final class CrocGame
     }
 
     private static final void paginate(byte[] bs) {
-        int lineIndex;
-        int y;
+        int lineStart;
+        int lineEnd;
         int lineCount = lineOffsets.length - 1;
         pageStarts = new int[25];
         boolean splitHere = false;
         int pages = 0;
-        int lineIndex2 = 0;
+        int line = 0;
         textTotalHeight = 0;
         int pageHeight = 0;
-        while (lineIndex2 < lineCount) {
-            lineIndex = lineOffsets[lineIndex2];
-            y = lineOffsets[(lineIndex2 + 1)];
+        while (line < lineCount) {
+            lineStart = lineOffsets[line];
+            lineEnd = lineOffsets[(line + 1)];
             char code = 0;
-            if (y - lineIndex > 0 && (bs[lineIndex] & 255) == 254) {
-                code = (char) bs[(lineIndex + 1)];
+            if (lineEnd - lineStart > 0 && (bs[lineStart] & 255) == 254) {
+                code = (char) bs[(lineStart + 1)];
             }
             int height = 0;
             if (code == '\u0000') {
@@ -835,15 +823,15 @@ public final class CrocGame
             } else if (code == 'n') {
                 pageHeight += 0 + lineHeight;
             }
-            if ((splitHere || lineIndex2 == lineCount - 1) && pageHeight > textTotalHeight) {
+            if ((splitHere || line == lineCount - 1) && pageHeight > textTotalHeight) {
                 textTotalHeight = pageHeight;
             }
             if (splitHere) {
-                pageStarts[pages++] = lineIndex2;
+                pageStarts[pages++] = line;
                 pageHeight = height;
                 splitHere = false;
             }
-            ++lineIndex2;
+            ++line;
         }
         pageCount = pages;
         pageStarts[pages++] = lineCount;
@@ -865,15 +853,15 @@ public final class CrocGame
             System.gc();
             smallIcons[2] = Image.createImage("/l.png");
             CrocGame.loadFont("/f.dat");
-            totalItems = CrocGame.glyphIndexOf((int) 48);
-            CrocGame.loadTextBundle((String) "");
+            totalItems = CrocGame.glyphIndexOf('0');
+            CrocGame.loadTextBundle("");
             menuItems[0] = new byte[]{0, 1, 22, 7};
             menuItems[1] = new byte[]{8, 2, 11};
             menuItems[2] = new byte[]{4, 2, 6};
             menuItems[3] = new byte[]{13, 14};
             menuItems[4] = new byte[]{13, 14};
             menuItems[5] = new byte[]{0, 1, 2, 3, 4};
-            CrocGame.setText((byte[]) textData, (int) textOffsets[5], (int) textOffsets[6], (int) 208, (int) 208);
+            CrocGame.setText(textData, textOffsets[5], textOffsets[6], 208, 208);
             CrocGame.getTextHeight();
             midlet = app;
             stageIndex = 0;
@@ -885,22 +873,20 @@ public final class CrocGame
 
     private static final void loadTextBundle(String bundle) {
         if (bundle.length() > 0) {
-            resourcePath = new StringBuffer().append("/").append(bundle).toString();
+            resourcePath = "/" + bundle;
         } else {
-            resourcePath = (String) bundle;
+            resourcePath = bundle;
         }
         try {
-            Object object = new Object();
-            DataInputStream stream = new DataInputStream(object.getClass().getResourceAsStream(new StringBuffer().append(resourcePath).append("/m.dat").toString()));
+            DataInputStream stream = new DataInputStream(new Object().getClass().getResourceAsStream(resourcePath + "/m.dat"));
             textData = new byte[stream.readInt()];
             stream.readFully(textData);
             textOffsets = new short[stream.readInt()];
-            for (int i2 = 0; i2 < textOffsets.length; ++i2) {
-                textOffsets[i2] = stream.readShort();
+            for (int i = 0; i < textOffsets.length; ++i) {
+                textOffsets[i] = stream.readShort();
             }
-            titleWidth = CrocGame.measureText((byte[]) textData, (int) textOffsets[5], (int) textOffsets[6]);
+            titleWidth = CrocGame.measureText(textData, textOffsets[5], textOffsets[6]);
             stream.close();
-            object = null;
             System.gc();
         } catch (Exception exception) {
             // empty catch block
@@ -914,7 +900,7 @@ public final class CrocGame
         DataOutputStream out = null;
         RecordStore store = null;
         try {
-            store = RecordStore.openRecordStore((String) "croc2_data", (boolean) true);
+            store = RecordStore.openRecordStore("croc2_data", true);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             out = new DataOutputStream(bytes);
             out.writeInt(worldId);
@@ -936,9 +922,9 @@ public final class CrocGame
             }
             byte[] record = bytes.toByteArray();
             if (store.getNumRecords() == 0) {
-                store.addRecord((byte[]) record, (int) 0, (int) record.length);
+                store.addRecord(record, 0, record.length);
             } else {
-                store.setRecord((int) 1, (byte[]) record, (int) 0, (int) record.length);
+                store.setRecord(1, record, 0, record.length);
             }
             out.close();
             bytes.close();
@@ -962,9 +948,9 @@ public final class CrocGame
             levelOffsets = null;
             LevelScene.cellGrid = null;
             LevelScene.units = null;
-            Actor.tileSets = (byte[][]) null;
+            Actor.tileSets = null;
             System.gc();
-            DataInputStream stream = new DataInputStream(new Object().getClass().getResourceAsStream(new StringBuffer().append("/g").append(worldId).append(".dat").toString()));
+            DataInputStream stream = new DataInputStream(new Object().getClass().getResourceAsStream("/g" + worldId + ".dat"));
             if (worldId == 1) {
                 LevelScene.readTileTable(stream, 35);
             } else {
@@ -981,7 +967,7 @@ public final class CrocGame
             stream.close();
             stream = null;
             System.gc();
-            stream = new DataInputStream(new Object().getClass().getResourceAsStream(new StringBuffer().append(resourcePath).append("/h").append(worldId).append(".dat").toString()));
+            stream = new DataInputStream(new Object().getClass().getResourceAsStream(resourcePath + "/h" + worldId + ".dat"));
             levelText = new byte[stream.readInt()];
             stream.readFully(levelText);
             levelOffsets = new short[stream.readInt()];
@@ -1003,30 +989,30 @@ public final class CrocGame
             RecordStore store = null;
             try {
                 CrocGame.repaintScreen();
-                store = RecordStore.openRecordStore((String) "croc2_data", (boolean) false);
+                store = RecordStore.openRecordStore("croc2_data", false);
                 byte[] record = new byte[store.getRecordSize(1)];
                 ByteArrayInputStream bytes = new ByteArrayInputStream(record);
                 DataInputStream in = new DataInputStream(bytes);
-                store.getRecord((int) 1, (byte[]) record, (int) 0);
+                store.getRecord(1, record, 0);
                 worldId = in.readInt();
                 ByteChunkList.scratch[13] = in.readByte();
                 ByteChunkList.scratch[14] = in.readByte();
                 ByteChunkList.scratch[15] = in.readByte();
                 ByteChunkList.scratch[16] = in.readByte();
                 ByteChunkList.scratch[200] = in.readByte();
-                ByteChunkList.scratch[61] = (byte) in.readByte();
-                ByteChunkList.scratch[62] = (byte) in.readByte();
+                ByteChunkList.scratch[61] = in.readByte();
+                ByteChunkList.scratch[62] = in.readByte();
                 if (ByteChunkList.scratch[15] != 0 || ByteChunkList.scratch[16] != 0) {
                     ByteChunkList.scratch[17] = 1;
                 }
                 soundEnabled = in.readBoolean();
                 i = bestScores.length;
                 while (--i >= 0) {
-                    ByteChunkList.scratch[202] += (bestScores[i] = (byte) in.readByte());
+                    ByteChunkList.scratch[202] += (bestScores[i] = in.readByte());
                 }
                 i = 18;
                 while (--i >= 0) {
-                    ByteChunkList.scratch[203 + i] = (byte) in.readByte();
+                    ByteChunkList.scratch[203 + i] = in.readByte();
                 }
                 introSeen = true;
                 menuItems[0][0] = 18;
@@ -1068,14 +1054,14 @@ public final class CrocGame
             Image image = CrocGame.readImage(stream);
             i = 0;
             while (i <= 1) {
-                smallIcons[i] = Image.createImage((int) 24, (int) 24);
+                smallIcons[i] = Image.createImage(24, 24);
                 smallIcons[i].getGraphics().drawImage(image, 0, -24 * i, 20);
                 ++i;
             }
             CrocGame.repaintScreen();
             i = 2;
             while (i <= 3) {
-                smallIcons[i] = Image.createImage((int) 12, (int) 12);
+                smallIcons[i] = Image.createImage(12, 12);
                 smallIcons[i].getGraphics().drawImage(image, -(i - 2) * 12, -48, 20);
                 ++i;
             }
@@ -1201,7 +1187,7 @@ public final class CrocGame
                         }
                         frameCounter = 20;
                         try {
-                            titleImage = Image.createImage(new StringBuffer().append("/s").append(stageIndex).append(".png").toString());
+                            titleImage = Image.createImage("/s" + stageIndex + ".png");
                             ++stageIndex;
                         } catch (Exception exception) {
                             titleImage = null;
@@ -1261,18 +1247,18 @@ public final class CrocGame
                                     break;
                                 }
                                 case 2: {
-                                    String appProperty = ((MIDlet) midlet).getAppProperty("MIDlet-Version");
+                                    String appProperty = midlet.getAppProperty("MIDlet-Version");
                                     int prefixLen = textOffsets[24] - textOffsets[23];
                                     int versionLen = appProperty.length();
                                     int suffixLen = textOffsets[25] - textOffsets[24];
                                     int k;
                                     versionText = new byte[prefixLen + versionLen + suffixLen];
-                                    System.arraycopy((Object) textData, (int) textOffsets[23], (Object) versionText, (int) 0, (int) prefixLen);
+                                    System.arraycopy(textData, textOffsets[23], versionText, 0, prefixLen);
                                     for (k = 0; k < versionLen; ++k) {
-                                        versionText[prefixLen + k] = (byte) CrocGame.glyphIndexOf((int) appProperty.charAt(k));
+                                        versionText[prefixLen + k] = (byte) CrocGame.glyphIndexOf(appProperty.charAt(k));
                                     }
-                                    System.arraycopy((Object) textData, (int) textOffsets[24], (Object) versionText, (int) (prefixLen + versionLen), (int) suffixLen);
-                                    CrocGame.setText((byte[]) versionText, (int) 0, (int) (prefixLen + versionLen + suffixLen), (int) 182, (int) 182);
+                                    System.arraycopy(textData, textOffsets[24], versionText, prefixLen + versionLen, suffixLen);
+                                    CrocGame.setText(versionText, 0, prefixLen + versionLen + suffixLen, 182, 182);
                                     gameState = 5;
                                     needsRedraw = true;
                                     break;
@@ -1430,15 +1416,15 @@ public final class CrocGame
                         if ((keysDown & 32) != 0) {
                             activeSprite.pushTimer = 2;
                             activeSprite.speedZ = 24;
-                            if (!activeSprite.tryMove((int) 4)) {
+                            if (!activeSprite.tryMove(4)) {
                                 activeSprite.pushTimer = 1;
                                 Actor.typeStats[activeSprite.type * 5 + 1] <<= 1;
-                                if (!activeSprite.tryMove((int) 4)) {
+                                if (!activeSprite.tryMove(4)) {
                                     activeSprite.pushTimer = -1;
                                 }
                                 Actor.typeStats[activeSprite.type * 5 + 1] >>= 1;
                             }
-                            CrocGame.playSfx((int) 7);
+                            CrocGame.playSfx(7);
                         }
                         if ((keysDown & 1036) != 0) {
                             if (activeSprite.facing != 2) {
@@ -1446,7 +1432,7 @@ public final class CrocGame
                                 activeSprite.updateFrame();
                             } else {
                                 activeSprite.pushTimer = 1;
-                                activeSprite.tryMove((int) 2);
+                                activeSprite.tryMove(2);
                             }
                         }
                         if ((keysDown & 8768) != 0) {
@@ -1455,7 +1441,7 @@ public final class CrocGame
                                 activeSprite.updateFrame();
                             } else {
                                 activeSprite.pushTimer = 1;
-                                activeSprite.tryMove((int) 1);
+                                activeSprite.tryMove(1);
                             }
                         }
                         if ((keysDown & 2432) != 0) {
@@ -1464,7 +1450,7 @@ public final class CrocGame
                                 activeSprite.updateFrame();
                             } else {
                                 activeSprite.pushTimer = 1;
-                                activeSprite.tryMove((int) 0);
+                                activeSprite.tryMove(0);
                             }
                         }
                         if ((keysDown & 4114) != 0) {
@@ -1473,7 +1459,7 @@ public final class CrocGame
                                 activeSprite.updateFrame();
                             } else {
                                 activeSprite.pushTimer = 1;
-                                activeSprite.tryMove((int) 3);
+                                activeSprite.tryMove(3);
                             }
                         }
                     }
@@ -1517,7 +1503,7 @@ public final class CrocGame
                         ++pageIndex;
                     } else if (menuItem < levelCounts[stageIndex] - 1) {
                         ++menuItem;
-                        CrocGame.setText((byte[]) levelText, (int) levelOffsets[9 + menuItem], (int) levelOffsets[9 + menuItem + 1], (int) 169, (int) 38);
+                        CrocGame.setText(levelText, levelOffsets[9 + menuItem], levelOffsets[9 + menuItem + 1], 169, 38);
                     } else {
                         gameState = returnState;
                     }
@@ -1582,14 +1568,13 @@ public final class CrocGame
 
     @Override
     public void paint(Graphics graphics) {
-        int state = gameState;
         switch (gameState) {
             case 4: {
                 LevelScene.render(graphics);
                 graphics.drawImage(menuIcon, 26, 0, 20);
                 graphics.drawImage(hudIcon, 78, 0, 20);
-                CrocGame.drawGlyph((Graphics) graphics, (int) (totalItems - ByteChunkList.scratch[1]), (int) 52, (int) 0, (int) 16776960);
-                CrocGame.drawGlyph((Graphics) graphics, (int) (totalItems - ByteChunkList.scratch[0]), (int) 104, (int) 0, (int) 16776960);
+                CrocGame.drawGlyph(graphics, totalItems - ByteChunkList.scratch[1], 52, 0, 16776960);
+                CrocGame.drawGlyph(graphics, totalItems - ByteChunkList.scratch[0], 104, 0, 16776960);
                 if (ByteChunkList.scratch[2] > 0) {
                     graphics.drawImage(alertIcon, 156, 0, 20);
                 }
@@ -1649,11 +1634,11 @@ public final class CrocGame
                 }
                 extra = stageIndex == 0 || stageIndex == 13 ? 0 : levelCounts[stageIndex - 1];
                 if ((menuItem - extra & 1) == 0) {
-                    CrocGame.drawLines((Graphics) graphics, (byte[]) levelText, (int) 39, (int) 1);
+                    CrocGame.drawLines(graphics, levelText, 39, 1);
                 } else {
-                    CrocGame.drawLines((Graphics) graphics, (byte[]) levelText, (int) 0, (int) 158);
+                    CrocGame.drawLines(graphics, levelText, 0, 158);
                 }
-                CrocGame.drawButtons((Graphics) graphics, (int) 3, (int) 2);
+                CrocGame.drawButtons(graphics, 3, 2);
                 break;
             }
             case 3: {
@@ -1666,7 +1651,7 @@ public final class CrocGame
                 int titleStart = textOffsets[20];
                 int titleEnd = textOffsets[21];
                 graphics.drawImage(titleImage, 208 - titleImage.getWidth() >> 1, 12, 20);
-                CrocGame.drawText((Graphics) graphics, (byte[]) textData, (int) titleStart, (int) titleEnd, (int) (208 - CrocGame.measureText((byte[]) textData, (int) titleStart, (int) titleEnd) >> 1), (int) (12 + titleImage.getHeight()), (int) 16776960);
+                CrocGame.drawText(graphics, textData, titleStart, titleEnd, 208 - CrocGame.measureText(textData, titleStart, titleEnd) >> 1, 12 + titleImage.getHeight(), 16776960);
                 int count = menuItems[menuId].length;
                 int listTop = 208 - (lineHeight + 2) * count - 14;
                 int idx = count;
@@ -1674,22 +1659,22 @@ public final class CrocGame
                     byte entry = menuItems[menuId][idx];
                     int entryStart = textOffsets[entry];
                     int entryEnd = textOffsets[entry + 1];
-                    CrocGame.drawText((Graphics) graphics, (byte[]) textData, (int) entryStart, (int) entryEnd, (int) (208 - CrocGame.measureText((byte[]) textData, (int) entryStart, (int) entryEnd) + 1 >> 1), (int) (listTop + idx * (lineHeight + 2)), (int) 16776960);
+                    CrocGame.drawText(graphics, textData, entryStart, entryEnd, 208 - CrocGame.measureText(textData, entryStart, entryEnd) + 1 >> 1, listTop + idx * (lineHeight + 2), 16776960);
                 }
                 byte entry = menuItems[menuId][menuItem];
                 int entryStart = textOffsets[entry];
                 int entryEnd = textOffsets[entry + 1];
                 int rowY = listTop + menuItem * (lineHeight + 2);
-                int rowX = 208 - CrocGame.measureText((byte[]) textData, (int) entryStart, (int) entryEnd) + 1 >> 1;
+                int rowX = 208 - CrocGame.measureText(textData, entryStart, entryEnd) + 1 >> 1;
                 int blink = 3;
                 while (--blink > cursorTimer) {
-                    CrocGame.drawText((Graphics) graphics, (byte[]) textData, (int) entryStart, (int) entryEnd, (int) (rowX - 3 + blink), (int) (rowY - 3 + blink), (int) 16776960);
+                    CrocGame.drawText(graphics, textData, entryStart, entryEnd, rowX - 3 + blink, rowY - 3 + blink, 16776960);
                 }
                 graphics.drawImage(hudIcon, 104, 0, 20);
-                CrocGame.drawChars((Graphics) graphics, (char[]) new String(new StringBuffer().append(ByteChunkList.scratch[202] & 255).append("/").append(162).toString()).toCharArray(), (int) 163, (int) 0, (int) 17, (int) 16776960);
+                CrocGame.drawChars(graphics, ((ByteChunkList.scratch[202] & 255) + "/" + 162).toCharArray(), 163, 0, 17, 16776960);
                 graphics.drawImage(starIcon, 13, 0, 20);
-                CrocGame.drawChars((Graphics) graphics, (char[]) new String(new StringBuffer().append(Math.min((int) ByteChunkList.scratch[13], (int) 8) + Math.min((int) ByteChunkList.scratch[14], (int) 8)).append("/").append(16).toString()).toCharArray(), (int) 59, (int) 0, (int) 17, (int) 16776960);
-                CrocGame.drawButtons((Graphics) graphics, (int) 3, (int) -1);
+                CrocGame.drawChars(graphics, (Math.min(ByteChunkList.scratch[13], 8) + Math.min(ByteChunkList.scratch[14], 8) + "/" + 16).toCharArray(), 59, 0, 17, 16776960);
+                CrocGame.drawButtons(graphics, 3, -1);
                 break;
             }
             case 13: {
@@ -1703,18 +1688,18 @@ public final class CrocGame
                     byte entry = menuItems[menuId][idx];
                     int entryStart = textOffsets[entry];
                     int entryEnd = textOffsets[entry + 1];
-                    CrocGame.drawText((Graphics) graphics, (byte[]) textData, (int) entryStart, (int) entryEnd, (int) (208 - CrocGame.measureText((byte[]) textData, (int) entryStart, (int) entryEnd) + 1 >> 1), (int) (listTop + (idx * lineHeight * 3 >> 1)), (int) 16776960);
+                    CrocGame.drawText(graphics, textData, entryStart, entryEnd, 208 - CrocGame.measureText(textData, entryStart, entryEnd) + 1 >> 1, listTop + (idx * lineHeight * 3 >> 1), 16776960);
                 }
                 byte entry = menuItems[menuId][menuItem];
                 int entryStart = textOffsets[entry];
                 int entryEnd = textOffsets[entry + 1];
                 int rowY = listTop + (menuItem * lineHeight * 3 >> 1);
-                int rowX = 208 - CrocGame.measureText((byte[]) textData, (int) entryStart, (int) entryEnd) + 1 >> 1;
+                int rowX = 208 - CrocGame.measureText(textData, entryStart, entryEnd) + 1 >> 1;
                 int blink = 3;
                 while (--blink > cursorTimer) {
-                    CrocGame.drawText((Graphics) graphics, (byte[]) textData, (int) entryStart, (int) entryEnd, (int) (rowX - 3 + blink), (int) (rowY - 3 + blink), (int) 16776960);
+                    CrocGame.drawText(graphics, textData, entryStart, entryEnd, rowX - 3 + blink, rowY - 3 + blink, 16776960);
                 }
-                CrocGame.drawButtons((Graphics) graphics, (int) 2, (int) -1);
+                CrocGame.drawButtons(graphics, 2, -1);
                 break;
             }
             case 2: {
@@ -1730,24 +1715,24 @@ public final class CrocGame
                     --pulseFrame;
                 }
                 textEnd -= pulseFrame;
-                CrocGame.drawText((Graphics) graphics, (byte[]) textData, (int) textStart, (int) textEnd, (int) (208 - titleWidth >> 1), (int) 104, (int) 16776960);
+                CrocGame.drawText(graphics, textData, textStart, textEnd, 208 - titleWidth >> 1, 104, 16776960);
                 break;
             }
             case 5: {
                 graphics.setColor(-16747207);
                 graphics.fillRect(0, 0, 208, 208);
-                CrocGame.drawLines((Graphics) graphics, (byte[]) versionText, (int) 13, (int) 13);
-                CrocGame.drawButtons((Graphics) graphics, (int) 3, (int) 2);
+                CrocGame.drawLines(graphics, versionText, 13, 13);
+                CrocGame.drawButtons(graphics, 3, 2);
                 break;
             }
             case 1: {
                 graphics.setColor(-16777216);
                 graphics.fillRect(0, 0, 208, 208);
-                CrocGame.drawLines((Graphics) graphics, (byte[]) textData, (int) 0, (int) (208 - textLimit >> 1));
+                CrocGame.drawLines(graphics, textData, 0, 208 - textLimit >> 1);
                 break;
             }
             case 7: {
-                CrocGame.drawLines((Graphics) graphics, (byte[]) textData, (int) 13, (int) 13);
+                CrocGame.drawLines(graphics, textData, 13, 13);
                 break;
             }
             case 9: 
@@ -1765,7 +1750,7 @@ public final class CrocGame
                         textEnd = textOffsets[18];
                         if (levelNumber <= 8) {
                             graphics.drawImage(hudIcon, 52, 0, 17);
-                            CrocGame.drawChars((Graphics) graphics, (char[]) new String(new StringBuffer().append(bestScores[levelNumber + 9 * (worldId - 1)]).append(" / 9").toString()).toCharArray(), (int) 104, (int) 0, (int) 17, (int) 16776960);
+                            CrocGame.drawChars(graphics, (bestScores[levelNumber + 9 * (worldId - 1)] + " / 9").toCharArray(), 104, 0, 17, 16776960);
                         }
                         break;
                     }
@@ -1774,12 +1759,12 @@ public final class CrocGame
                         textEnd = textOffsets[20];
                     }
                 }
-                int x = 208 - CrocGame.measureText((byte[]) textData, (int) textStart, (int) textEnd) >> 1;
-                y = 104 + (2 - Math.abs((int) (4 - frameCounter))) * 1;
+                int x = 208 - CrocGame.measureText(textData, textStart, textEnd) >> 1;
+                y = 104 + (2 - Math.abs(4 - frameCounter)) * 1;
                 int idx = textStart;
                 while (idx < textEnd) {
                     int code = textData[idx] & 255;
-                    CrocGame.drawText((Graphics) graphics, (byte[]) textData, (int) idx, (int) (idx + 1), (int) x, (int) y, (int) 16776960);
+                    CrocGame.drawText(graphics, textData, idx, idx + 1, x, y, 16776960);
                     if (code == 255) {
                         x += spaceWidth;
                     } else {
@@ -1788,22 +1773,22 @@ public final class CrocGame
                     }
                     ++idx;
                 }
-                CrocGame.drawButtons((Graphics) graphics, (int) 3, (int) -1);
+                CrocGame.drawButtons(graphics, 3, -1);
                 break;
             }
             case 11: {
                 LevelScene.render(graphics);
-                CrocGame.setText((byte[]) textData, (int) textOffsets[21], (int) textOffsets[22], (int) 207, (int) 208);
+                CrocGame.setText(textData, textOffsets[21], textOffsets[22], 207, 208);
                 int panelHeight = CrocGame.getTextHeight();
                 graphics.setColor(-16296579);
                 graphics.fillRoundRect(0, 0, 207, panelHeight + 26, 13, 13);
                 graphics.setColor(-1);
                 graphics.drawRoundRect(0, 0, 207, panelHeight + 26, 13, 13);
-                CrocGame.drawLines((Graphics) graphics, (byte[]) textData, (int) (208 - CrocGame.measureText((byte[]) textData, (int) textOffsets[21], (int) textOffsets[22]) >> 1), (int) 13);
-                int panelBottom = CrocGame.drawPanel((Graphics) graphics, (int) 9, (int) 0, (int) 69);
+                CrocGame.drawLines(graphics, textData, 208 - CrocGame.measureText(textData, textOffsets[21], textOffsets[22]) >> 1, 13);
+                int panelBottom = CrocGame.drawPanel(graphics, 9, 0, 69);
                 graphics.setColor(-1);
                 graphics.fillRect(13, 69 + panelBottom + 26, 1, 138 - panelBottom - 26);
-                CrocGame.drawButtons((Graphics) graphics, (int) 3, (int) -1);
+                CrocGame.drawButtons(graphics, 3, -1);
                 break;
             }
             case 12: {
@@ -1815,18 +1800,18 @@ public final class CrocGame
                 int levelEnd = levelOffsets[0 + levelNumber];
                 if (levelNumber <= 8) {
                     graphics.drawImage(hudIcon, 52, 0, 17);
-                    CrocGame.drawChars((Graphics) graphics, (char[]) new String(new StringBuffer().append(bestScores[levelNumber + 9 * (worldId - 1)]).append(" / 9").toString()).toCharArray(), (int) 104, (int) 0, (int) 17, (int) 16776960);
+                    CrocGame.drawChars(graphics, (bestScores[levelNumber + 9 * (worldId - 1)] + " / 9").toCharArray(), 104, 0, 17, 16776960);
                     if ((worldId == 1 ? levelNumber <= ByteChunkList.scratch[13] : levelNumber <= ByteChunkList.scratch[14]) && (frameCounter & 2) == 0) {
                         graphics.drawImage(starIcon, 156, 0, 17);
                     }
                 }
-                int delimPos = CrocGame.indexOfByte((byte[]) levelText, (byte) -1, levelStart, levelEnd);
+                int delimPos = CrocGame.indexOfByte(levelText, (byte) -1, levelStart, levelEnd);
                 if (delimPos < 0) {
                     delimPos = levelEnd - levelStart;
                 }
-                int rhythmOffset = (2 - Math.abs((int) (4 - frameCounter))) * 1;
+                int rhythmOffset = (2 - Math.abs(4 - frameCounter)) * 1;
                 int rhythmSkip = rhythmOffset << 1;
-                int x = 208 - CrocGame.measureText((byte[]) levelText, (int) levelStart, (int) (levelStart + delimPos)) >> 1;
+                int x = 208 - CrocGame.measureText(levelText, levelStart, levelStart + delimPos) >> 1;
                 int lineStep = lineHeight + 4;
                 int lineCount = 0;
                 for (int k = levelStart; k < levelEnd; ++k) {
@@ -1838,13 +1823,13 @@ public final class CrocGame
                 y += rhythmSkip >> 1;
                 for (int idx = levelStart; idx < levelEnd; ++idx) {
                     int code = levelText[idx] & 255;
-                    CrocGame.drawText((Graphics) graphics, (byte[]) levelText, (int) idx, (int) (idx + 1), (int) x, (int) y, (int) 16776960);
+                    CrocGame.drawText(graphics, levelText, idx, idx + 1, x, y, 16776960);
                     if (code == 255) {
-                        delimPos = CrocGame.indexOfByte((byte[]) levelText, (byte) -1, (int) (idx + 1), (int) levelEnd);
+                        delimPos = CrocGame.indexOfByte(levelText, (byte) -1, idx + 1, levelEnd);
                         if (delimPos < 0) {
                             delimPos = levelEnd - idx - 1;
                         }
-                        x = 208 - CrocGame.measureText((byte[]) levelText, (int) (idx + 1), (int) (idx + 1 + delimPos)) >> 1;
+                        x = 208 - CrocGame.measureText(levelText, idx + 1, idx + 1 + delimPos) >> 1;
                         y += lineStep;
                     } else {
                         x = x + glyphWidths[levelText[idx] & 255] + 1;
@@ -1855,7 +1840,7 @@ public final class CrocGame
                     }
                     y += rhythmSkip;
                 }
-                CrocGame.drawButtons((Graphics) graphics, (int) 3, (int) 2);
+                CrocGame.drawButtons(graphics, 3, 2);
                 break;
             }
             case 14: {
@@ -1868,13 +1853,13 @@ public final class CrocGame
     }
 
     private static final int drawPanel(Graphics graphics, int id, int x, int y) {
-        CrocGame.setText((byte[]) textData, (int) textOffsets[id], (int) textOffsets[id + 1], (int) 156, (int) 208);
+        CrocGame.setText(textData, textOffsets[id], textOffsets[id + 1], 156, 208);
         int panelHeight = CrocGame.getTextHeight();
         graphics.setColor(-16296579);
         graphics.fillRoundRect(x, y, 182, panelHeight + 26, 13, 13);
         graphics.setColor(-1);
         graphics.drawRoundRect(x, y, 182, panelHeight + 26, 13, 13);
-        CrocGame.drawLines((Graphics) graphics, (byte[]) textData, (int) (x + 13), (int) (y + 13));
+        CrocGame.drawLines(graphics, textData, x + 13, y + 13);
         return panelHeight;
     }
 
@@ -1909,7 +1894,7 @@ public final class CrocGame
                     stageIndex = 24;
                     menuItem = levelCounts[23];
                 }
-                CrocGame.setText((byte[]) levelText, (int) levelOffsets[9 + menuItem], (int) levelOffsets[9 + menuItem + 1], (int) 169, (int) 38);
+                CrocGame.setText(levelText, levelOffsets[9 + menuItem], levelOffsets[9 + menuItem + 1], 169, 38);
                 gameState = 8;
                 returnState = 9;
                 frameCounter = -1;
@@ -1921,7 +1906,7 @@ public final class CrocGame
             if (stageIndex != 0 && stageIndex != 13) {
                 menuItem = levelCounts[stageIndex - 1];
             }
-            CrocGame.setText((byte[]) levelText, (int) levelOffsets[9 + menuItem], (int) levelOffsets[9 + menuItem + 1], (int) 169, (int) 38);
+            CrocGame.setText(levelText, levelOffsets[9 + menuItem], levelOffsets[9 + menuItem + 1], 169, 38);
             returnState = gameState;
             gameState = 8;
             frameCounter = -1;
@@ -1957,7 +1942,7 @@ public final class CrocGame
         CrocGame.repaintScreen();
         levelNumber = level;
         frameCounter = -1;
-        LevelScene.growScripts((int) spriteCount);
+        LevelScene.growScripts(spriteCount);
         try {
             DataInputStream stream = null;
             if (levelNumber == 9) {
@@ -1967,7 +1952,7 @@ public final class CrocGame
                 stream = null;
                 System.gc();
             } else if (lastLevel == 9) {
-                stream = new DataInputStream(new Object().getClass().getResourceAsStream(new StringBuffer().append("/g").append(worldId).append(".dat").toString()));
+                stream = new DataInputStream(new Object().getClass().getResourceAsStream("/g" + worldId + ".dat"));
                 if (worldId == 1) {
                     LevelScene.readTileTable(stream, 35);
                 } else {
@@ -1984,11 +1969,11 @@ public final class CrocGame
                 if (++world != 2) continue;
                 break;
             }
-            LevelScene.loadLevel(new StringBuffer().append("/s").append(worldId).append("").append(world).append(".dat").toString(), (int) levelRest);
+            LevelScene.loadLevel("/s" + worldId + world + ".dat", levelRest);
         } catch (Exception exception) {
             // empty catch block
         }
-        LevelScene.runScript((int) -1, LevelScene.scripts[0]);
+        LevelScene.runScript(-1, LevelScene.scripts[0]);
         int length = LevelScene.units.length;
         while (--length >= 0) {
             if ((activeSprite = LevelScene.units[length]).watchIndex < 0) continue;
@@ -2018,7 +2003,7 @@ public final class CrocGame
 
     public static final void playSfx(int soundId) {
         if (CrocGame.soundEnabled) {
-            CrocGame.playSound((int) soundId, (int) 1);
+            CrocGame.playSound(soundId, 1);
         }
     }
 
