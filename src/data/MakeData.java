@@ -339,7 +339,7 @@ public class MakeData
 	}
 
 	/**
-	 * A sprite table (LevelScene.readTileTable): int 3n, n x (x offset, height, flag), then the pictures.
+	 * A sprite table (LevelScene.readSpriteTable): int 3n, n x (x offset, height, flag), then the pictures.
 	 * A sprite of height h stands on its cell when its height byte is h - 12; flag -1 mirrors the sprite before.
 	 */
 	static void sprites(Data d, Pictures pictures, int[][] table) throws IOException

@@ -24,7 +24,7 @@ public final class Actor
 	public int speedY;
 	public int speedZ;
 	public static byte[] typeStats;
-	public static byte[][] tileSets;
+	public static byte[][] paths;
 	
 	public Actor(int x, int y, int z, int i, int thisType)
 	{
@@ -270,7 +270,7 @@ public final class Actor
 				{
 					int land = LevelScene.cells[cell].tileType & 0xff;
 					int shapes = LevelScene.tileIndices[land].length;
-					int base = LevelScene.baseWidth[land];
+					int base = LevelScene.baseHeight[land];
 					
 					for (int i = 0; i < shapes;) 
 					{
@@ -558,7 +558,7 @@ public final class Actor
 			if (land2 >= 0) 
 			{
 				int shapes = LevelScene.tileIndices[land2].length;
-				int base = LevelScene.baseWidth[land2];
+				int base = LevelScene.baseHeight[land2];
 				for (int i = 0; i < shapes; i++) 
 				{
 					int tileinfoBase = (LevelScene.tileIndices[land2][i] & 0xff) * 6;
@@ -885,7 +885,7 @@ public final class Actor
 				{
 					int idx = land2 & 0xff;
 					int shapes = LevelScene.tileIndices[idx].length;
-					int base = LevelScene.baseWidth[idx];
+					int base = LevelScene.baseHeight[idx];
 					
 					for (int i = 0; i < shapes && base < zpos + typeStats[statBase + 0]; i++) 
 					{
@@ -940,8 +940,8 @@ public final class Actor
 				}
 				if (((xpos == unit.xpos) || ((xpos < unit.xpos) ? (offsetX > unit.offsetX) : (offsetX < unit.offsetX))) && ((ypos == unit.ypos) || ((ypos < unit.ypos) ? (offsetY > unit.offsetY) : (offsetY < unit.offsetY)))) 
 				{
-					int zzz = zpos - unit.zpos;
-					if (zzz < -typeStats[statBase + 0] || zzz > typeStats[(unit.type * 5) + 0]) { continue; }
+					int dz = zpos - unit.zpos;
+					if (dz < -typeStats[statBase + 0] || dz > typeStats[(unit.type * 5) + 0]) { continue; }
 					return unitId;
 				}
 			}

@@ -17,13 +17,13 @@ public final class ByteChunkList
 
 	public final void append(byte[] bytes)
 	{
-		int capacity = entries.length;
-		byte[][] anothernavarr = entries;
-		entries = new byte[capacity + 1][];
-		for (int i = 0; i < capacity; i++) 
+		int count = entries.length;
+		byte[][] oldEntries = entries;
+		entries = new byte[count + 1][];
+		for (int i = 0; i < count; i++) 
 		{
-			entries[i] = anothernavarr[i];
+			entries[i] = oldEntries[i];
 		}
-		entries[capacity] = bytes;
+		entries[count] = bytes;
 	}
 }

@@ -1,14 +1,14 @@
 public final class Cell
 {
-	public int height;
+	public int slot;
 	public byte tileType;
 	public IntList occupants = new IntList(0);
 	public int cellIndex;
 
-	public final void reset(int index, int h, byte tile)
+	public final void reset(int slot, int index, byte tile)
 	{
-		cellIndex = h;
-		height = index;
+		cellIndex = index;
+		this.slot = slot;
 		tileType = tile;
 		occupants.size = 0;
 	}
@@ -18,8 +18,7 @@ public final class Cell
 		occupants.remove(n);
 		if (occupants.size == 0) 
 		{
-			LevelScene.releaseCell(height);
+			LevelScene.releaseCell(slot);
 		}
-		return;
 	}
 }

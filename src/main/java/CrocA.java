@@ -32,7 +32,7 @@ public final class CrocA extends MIDlet
 	public void destroyApp(boolean unconditional)
 	{
 		CrocGame.saveGame();
-		canvas.stop2();
+		canvas.stop();
 		notifyDestroyed();
 	}
 }

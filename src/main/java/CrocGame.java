@@ -62,7 +62,7 @@ public final class CrocGame
     public static byte[] levelText;
     public static short[] levelOffsets;
     private static byte[] versionText;
-    private static int totalItems;
+    private static int zeroGlyph;
     private static String resourcePath;
     private static int titleWidth;
     private static int pulseFrame;
@@ -81,7 +81,7 @@ public final class CrocGame
     private static int gameState;
     private static int returnState;
     private static int loadedCount;
-    private static int spriteCount;
+    private static int scriptCount;
     private static boolean needsRedraw;
     private Thread thread = null;
     private static long lastTickTime;
@@ -489,7 +489,7 @@ public final class CrocGame
     }
 
     private static final void latchKeys() {
-        synchronized (LevelScene.resources) {
+        synchronized (LevelScene.canvas) {
             CrocGame.keysSaved = CrocGame.keysDown;
             CrocGame.keysDown = 0;
             CrocGame.keysPressed = 0;
@@ -843,7 +843,7 @@ public final class CrocGame
         levelNumber = 1;
         ByteChunkList.scratch[201] = 1;
         this.setFullScreenMode(true);
-        LevelScene.resources = this;
+        LevelScene.canvas = this;
         CrocGame.initCrcTable();
         try {
             stream = new DataInputStream(this.getClass().getResourceAsStream("/k.dat"));
@@ -853,7 +853,7 @@ public final class CrocGame
             System.gc();
             smallIcons[2] = Image.createImage("/l.png");
             CrocGame.loadFont("/f.dat");
-            totalItems = CrocGame.glyphIndexOf('0');
+            zeroGlyph = CrocGame.glyphIndexOf('0');
             CrocGame.loadTextBundle("");
             menuItems[0] = new byte[]{0, 1, 22, 7};
             menuItems[1] = new byte[]{8, 2, 11};
@@ -948,13 +948,13 @@ public final class CrocGame
             levelOffsets = null;
             LevelScene.cellGrid = null;
             LevelScene.units = null;
-            Actor.tileSets = null;
+            Actor.paths = null;
             System.gc();
             DataInputStream stream = new DataInputStream(new Object().getClass().getResourceAsStream("/g" + worldId + ".dat"));
             if (worldId == 1) {
-                LevelScene.readTileTable(stream, 35);
+                LevelScene.readSpriteTable(stream, 35);
             } else {
-                LevelScene.readTileTable(stream, 37);
+                LevelScene.readSpriteTable(stream, 37);
             }
             System.gc();
             if (LevelScene.frameImages[worldId - 1] == null) {
@@ -962,7 +962,7 @@ public final class CrocGame
             }
             LevelScene.currentImages = LevelScene.frameImages[worldId - 1];
             LevelScene.tileIndices = LevelScene.frameParts[worldId - 1];
-            LevelScene.baseWidth = LevelScene.frameOffsets[worldId - 1];
+            LevelScene.baseHeight = LevelScene.frameOffsets[worldId - 1];
             LevelScene.tileInfo = LevelScene.frameData[worldId - 1];
             stream.close();
             stream = null;
@@ -1066,12 +1066,12 @@ public final class CrocGame
                 ++i;
             }
             CrocGame.repaintScreen();
-            loadedCount = LevelScene.readTileTable(stream, 0);
+            loadedCount = LevelScene.readSpriteTable(stream, 0);
             CrocGame.repaintScreen();
-            LevelScene.loadTileInfo(stream);
+            LevelScene.loadTypeStats(stream);
             CrocGame.repaintScreen();
             LevelScene.loadTables(stream);
-            spriteCount = LevelScene.scripts.length;
+            scriptCount = LevelScene.scripts.length;
             stream.close();
             stream = null;
             System.gc();
@@ -1554,7 +1554,7 @@ public final class CrocGame
         }
     }
 
-    public void stop2() {
+    public void stop() {
         if (this.thread != null) {
             stopped = true;
             this.thread = null;
@@ -1562,8 +1562,8 @@ public final class CrocGame
     }
 
     private static final void repaintScreen() {
-        LevelScene.resources.repaint();
-        LevelScene.resources.serviceRepaints();
+        LevelScene.canvas.repaint();
+        LevelScene.canvas.serviceRepaints();
     }
 
     @Override
@@ -1573,8 +1573,8 @@ public final class CrocGame
                 LevelScene.render(graphics);
                 graphics.drawImage(menuIcon, 26, 0, 20);
                 graphics.drawImage(hudIcon, 78, 0, 20);
-                CrocGame.drawGlyph(graphics, totalItems - ByteChunkList.scratch[1], 52, 0, 16776960);
-                CrocGame.drawGlyph(graphics, totalItems - ByteChunkList.scratch[0], 104, 0, 16776960);
+                CrocGame.drawGlyph(graphics, zeroGlyph - ByteChunkList.scratch[1], 52, 0, 16776960);
+                CrocGame.drawGlyph(graphics, zeroGlyph - ByteChunkList.scratch[0], 104, 0, 16776960);
                 if (ByteChunkList.scratch[2] > 0) {
                     graphics.drawImage(alertIcon, 156, 0, 20);
                 }
@@ -1942,21 +1942,21 @@ public final class CrocGame
         CrocGame.repaintScreen();
         levelNumber = level;
         frameCounter = -1;
-        LevelScene.growScripts(spriteCount);
+        LevelScene.growScripts(scriptCount);
         try {
             DataInputStream stream = null;
             if (levelNumber == 9) {
                 stream = new DataInputStream(new Object().getClass().getResourceAsStream("/b.dat"));
-                LevelScene.readTileTable(stream, 39);
+                LevelScene.readSpriteTable(stream, 39);
                 stream.close();
                 stream = null;
                 System.gc();
             } else if (lastLevel == 9) {
                 stream = new DataInputStream(new Object().getClass().getResourceAsStream("/g" + worldId + ".dat"));
                 if (worldId == 1) {
-                    LevelScene.readTileTable(stream, 35);
+                    LevelScene.readSpriteTable(stream, 35);
                 } else {
-                    LevelScene.readTileTable(stream, 37);
+                    LevelScene.readSpriteTable(stream, 37);
                 }
                 stream.close();
                 stream = null;

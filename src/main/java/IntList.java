@@ -11,16 +11,15 @@ public final class IntList
 
 	public final void insertAt(int val, int i)
 	{
-		int[] navarr = items;
+		int[] oldItems = items;
 		size++;
 		if (items.length <= size) 
 		{
 			items = new int[size];
-			System.arraycopy(navarr, 0, items, 0, i);
+			System.arraycopy(oldItems, 0, items, 0, i);
 		}
-		System.arraycopy(navarr, i, items, i + 1, size - i - 1);
+		System.arraycopy(oldItems, i, items, i + 1, size - i - 1);
 		items[i] = val;
-		return;
 	}
 
 	public final void remove(int x) 
@@ -28,14 +27,11 @@ public final class IntList
 		int i = size;
 		while (--i >= 0) 
 		{
-			int tst = items[i];
-			if (tst == x) 
+			if (items[i] == x) 
 			{
-				int[] navarr = items;
 				size--;
-				System.arraycopy(navarr, i + 1, items, i, size - i);
+				System.arraycopy(items, i + 1, items, i, size - i);
 			}
 		}
-		return;
 	}
 }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 public final class LevelScene
 {
-    public static CrocGame resources;
+    public static CrocGame canvas;
     /** Loaded scripts; units refer to them by index. */
     public static ByteChunkList[] scripts = new ByteChunkList[0];
     public static final Image[][] frameImages = new Image[2][];
@@ -20,7 +20,7 @@ public final class LevelScene
     public static byte[] tileInfo;
     /** Tile parts of each tile type, bottom to top. */
     public static byte[][] tileIndices;
-    public static byte[] baseWidth;
+    public static byte[] baseHeight;
     public static final byte[][][] frameParts = new byte[2][][];
     public static final byte[][] frameOffsets = new byte[2][];
     public static final byte[][] frameData = new byte[2][];
@@ -135,7 +135,7 @@ public final class LevelScene
         scripts[n] = list;
     }
 
-    public static final int readTileTable(DataInputStream in, int objOff) throws IOException
+    public static final int readSpriteTable(DataInputStream in, int objOff) throws IOException
     {
         int count = in.readInt() / 3;
         if (spriteOffsets == null)
@@ -171,7 +171,7 @@ public final class LevelScene
         return count;
     }
 
-    public static final void loadTileInfo(DataInputStream in) throws IOException
+    public static final void loadTypeStats(DataInputStream in) throws IOException
     {
         int bufSize = in.readInt() / 5 * 5;
         Actor.typeStats = new byte[bufSize];
@@ -318,10 +318,10 @@ public final class LevelScene
     {
         cellGrid = null;
         units = null;
-        Actor.tileSets = null;
+        Actor.paths = null;
         System.gc();
 
-        DataInputStream in = new DataInputStream(LevelScene.resources.getClass().getResourceAsStream(jname));
+        DataInputStream in = new DataInputStream(LevelScene.canvas.getClass().getResourceAsStream(jname));
         in.readInt();
         in.readInt();
         for (int i = levelIdx; i > 0; i--)
@@ -345,7 +345,7 @@ public final class LevelScene
         for (int l = cellGrid.length; --l >= 0;)
         {
             int i = cellGrid[l] & 255;
-            int h = (-baseWidth[i] - 1) / 12 + 1;
+            int h = (-baseHeight[i] - 1) / 12 + 1;
             int j = h;
             for (int k = tileIndices[i].length; --k >= 0;)
                 j += tileInfo[(tileIndices[i][k] & 255) * 6 + 3] & 255;
@@ -377,12 +377,12 @@ public final class LevelScene
 
         in.readInt();
         int cellsB = in.read();
-        Actor.tileSets = new byte[cellsB][];
+        Actor.paths = new byte[cellsB][];
         for (int i = 0; i < cellsB; i++)
         {
             int ck = in.read();
-            Actor.tileSets[i] = new byte[ck << 1];
-            in.readFully(Actor.tileSets[i]);
+            Actor.paths[i] = new byte[ck << 1];
+            in.readFully(Actor.paths[i]);
         }
 
         in.readInt();
@@ -406,61 +406,61 @@ public final class LevelScene
 
     public static final void render(Graphics g)
     {
-        int camUnitA, camYRowB, camZ, camX, camY;
+        int camCol, camRow, camZ, camX, camY;
         if (followUnit >= 0)
         {
             currentUnit = units[followUnit];
-            camUnitA = currentUnit.xpos;
-            camYRowB = currentUnit.ypos;
+            camCol = currentUnit.xpos;
+            camRow = currentUnit.ypos;
             camZ = currentUnit.zpos;
             camX = currentUnit.offsetX;
             camY = currentUnit.offsetY;
         }
         else
         {
-            camUnitA = cameraX / 24;
-            camYRowB = cameraY / 24;
+            camCol = cameraX / 24;
+            camRow = cameraY / 24;
             camZ = cameraZ;
             camX = cameraX % 24;
             camY = cameraY % 24;
         }
 
-        int dbgCol = -camX + camY;
-        int dbgRow = (-camX - camY) >> 1;
+        int originX = -camX + camY;
+        int originY = (-camX - camY) >> 1;
         int maxExtra = (camZ + 24 - 1) / 24 + maxLayer;
-        int startCol = camUnitA - 7 - maxExtra;
-        int startRow = camYRowB - 2 - maxExtra;
-        int currentX = -24 + dbgCol;
-        int currentY = -12 + dbgRow - (24 - camZ % 24) % 24 - (maxLayer - 1) * 24;
+        int startCol = camCol - 7 - maxExtra;
+        int startRow = camRow - 2 - maxExtra;
+        int currentX = -24 + originX;
+        int currentY = -12 + originY - (24 - camZ % 24) % 24 - (maxLayer - 1) * 24;
 
         // The map is drawn in diagonal bands; startPos and startLayer keep how far each column
         // got, so a pass stopped by something in front is resumed there on the next pass.
         int[] startPos = new int[bufferSize];
-        int[] baseX = new int[cellCount];
+        int[] baseHeights = new int[cellCount];
         byte[] startLayer = new byte[bufferSize];
         byte[] startUnit = new byte[cellCount];
-        boolean aliveCtrl = true;
-        boolean isOverlayValue = true;
+        boolean tilesDone = true;
+        boolean cellsDone = true;
         int bandIdx = 0;
         do
         {
-            aliveCtrl = true;
-            isOverlayValue = true;
-            boolean prevOverlayValue = true;
+            tilesDone = true;
+            cellsDone = true;
+            boolean prevCellsDone = true;
             int col = startCol + (bandIdx >> 1);
             int row = startRow + (bandIdx + 1 >> 1);
             int cellIdx = col + row * mapWidth;
             int k = 6;
-            int offRow = currentX;
-            int offCol = currentY + bandIdx * 12;
-            boolean s;
+            int screenX = currentX;
+            int screenY = currentY + bandIdx * 12;
+            boolean evenBand;
             if ((bandIdx & 1) == 0)
-                s = true;
+                evenBand = true;
             else
             {
                 k++;
-                s = false;
-                offRow -= 24;
+                evenBand = false;
+                screenX -= 24;
             }
             int l = 6 + bandIdx * 7;
             int j = bandIdx;
@@ -468,8 +468,8 @@ public final class LevelScene
             {
                 int savedCol = col;
                 int savedRow = row;
-                int savedX = offRow;
-                if (s)
+                int savedX = screenX;
+                if (evenBand)
                     l--;
                 for (int slot = k; --slot >= 0;)
                 {
@@ -491,7 +491,7 @@ public final class LevelScene
                             int layer = startLayer[l];
                             int unitStart = startUnit[cellSlot];
                             if (layer == 0)
-                                baseX[cellSlot] = baseWidth[ti];
+                                baseHeights[cellSlot] = baseHeight[ti];
                             boolean fits = true;
                             int pending = -1;
                             for (int unitIt = unitStart; unitIt < cell.occupants.size; unitIt++)
@@ -504,18 +504,18 @@ public final class LevelScene
                                 byte unitHeight = Actor.typeStats[currentUnit.type * 5 + 0];
                                 if (pending < 0)
                                     pending = unitIt;
-                                int cellBase = baseX[cellSlot];
+                                int cellBase = baseHeights[cellSlot];
                                 for (int taIt = layer; taIt < partsLen; taIt++)
                                 {
                                     int pi = (tileIndices[ti][taIt] & 255) * 6;
                                     int cellHeight = tileInfo[pi + 3] & 255;
-                                    byte tileDrawFlag = tileInfo[pi + 0];
+                                    byte imageIndex = tileInfo[pi + 0];
                                     if (cellBase + cellHeight > unitElev + unitHeight)
                                         break;
                                     cellBase += cellHeight;
                                     if (j > 0)
                                     {
-                                        if (s)
+                                        if (evenBand)
                                         {
                                             if (cellBase > startPos[l - 7])
                                             {
@@ -552,14 +552,14 @@ public final class LevelScene
                                             }
                                         }
                                     }
-                                    if (tileDrawFlag >= 0)
+                                    if (imageIndex >= 0)
                                     {
-                                        int tileScreenY = offCol - cellBase + tileInfo[pi + 2];
+                                        int tileScreenY = screenY - cellBase + tileInfo[pi + 2];
                                         if (tileScreenY < 208 && tileScreenY > -cellHeight - 24)
-                                            g.drawImage(currentImages[tileDrawFlag], offRow + tileInfo[pi + 1], tileScreenY, 20);
+                                            g.drawImage(currentImages[imageIndex], screenX + tileInfo[pi + 1], tileScreenY, 20);
                                     }
                                     layer++;
-                                    baseX[cellSlot] = cellBase;
+                                    baseHeights[cellSlot] = cellBase;
                                 }
                                 if (fits)
                                 {
@@ -567,7 +567,7 @@ public final class LevelScene
                                         startPos[l] = cellBase;
                                 }
                                 else
-                                    isOverlayValue = false;
+                                    cellsDone = false;
                                 int unitTop = unitElev + unitHeight;
                                 if (frame >= 0)
                                 {
@@ -594,7 +594,7 @@ public final class LevelScene
                                     {
                                         if (j > 0 && unitIt >= pending)
                                         {
-                                            if (s)
+                                            if (evenBand)
                                             {
                                                 if (dRow == 0)
                                                 {
@@ -713,9 +713,9 @@ public final class LevelScene
                                         if ((currentUnit.flags & 16) != 0)
                                         {
                                             byte spriteShadow = spriteOffsets[1];
-                                            int shadowDrawY = offCol + dy - spriteShadow - currentUnit.speedX;
+                                            int shadowDrawY = screenY + dy - spriteShadow - currentUnit.speedX;
                                             if (shadowDrawY < 208 && shadowDrawY >= -spriteShadow - 24)
-                                                g.drawImage(spriteImages[0], offRow + dx + spriteOffsets[0], offCol + dy - spriteOffsets[1] - currentUnit.speedX, 20);
+                                                g.drawImage(spriteImages[0], screenX + dx + spriteOffsets[0], screenY + dy - spriteOffsets[1] - currentUnit.speedX, 20);
                                         }
                                         if (frame > 127)
                                         {
@@ -723,17 +723,17 @@ public final class LevelScene
                                             int tileOff = frame * 6;
                                             byte baseCellHeight = tileInfo[tileOff + 2];
                                             int spriteDrawX = dx + tileInfo[tileOff + 1];
-                                            int spriteDrawY = offCol + (dy - ((tileInfo[tileOff + 3] & 255) - baseCellHeight + unitElev));
+                                            int spriteDrawY = screenY + (dy - ((tileInfo[tileOff + 3] & 255) - baseCellHeight + unitElev));
                                             if (spriteDrawY < 208 && spriteDrawY >= -baseCellHeight - 24)
-                                                g.drawImage(currentImages[tileInfo[tileOff + 0]], offRow + spriteDrawX, spriteDrawY, 20);
+                                                g.drawImage(currentImages[tileInfo[tileOff + 0]], screenX + spriteDrawX, spriteDrawY, 20);
                                         }
                                         else
                                         {
                                             byte spriteHeight = spriteOffsets[(frame << 1) + 1];
                                             int spriteDrawX = dx + spriteOffsets[frame << 1];
-                                            int spriteDrawY = offCol + (dy - (spriteHeight + unitElev));
+                                            int spriteDrawY = screenY + (dy - (spriteHeight + unitElev));
                                             if (spriteDrawY < 208 && spriteDrawY >= -spriteHeight - 24)
-                                                g.drawImage(spriteImages[frame], offRow + spriteDrawX, spriteDrawY, 20);
+                                                g.drawImage(spriteImages[frame], screenX + spriteDrawX, spriteDrawY, 20);
                                         }
                                         if (unitTop > startPos[l])
                                         {
@@ -763,11 +763,11 @@ public final class LevelScene
                                             {
                                                 Cell neighbor = cells[neighborSlot];
                                                 int unitIdx = -1;
-                                                for (int uea = neighbor.occupants.size; --uea >= 0;)
+                                                for (int i = neighbor.occupants.size; --i >= 0;)
                                                 {
-                                                    if (neighbor.occupants.items[uea] == currentUnit.id)
+                                                    if (neighbor.occupants.items[i] == currentUnit.id)
                                                     {
-                                                        unitIdx = uea;
+                                                        unitIdx = i;
                                                         break;
                                                     }
                                                 }
@@ -788,16 +788,16 @@ public final class LevelScene
                             startUnit[cellSlot] = (byte)unitStart;
                             if (fits)
                             {
-                                int cumul = baseX[cellSlot];
+                                int cumul = baseHeights[cellSlot];
                                 for (int taIt = layer; taIt < partsLen; taIt++)
                                 {
                                     int tileOff = (tileIndices[ti][taIt] & 255) * 6;
                                     int cellHeight = tileInfo[tileOff + 3] & 255;
                                     cumul += cellHeight;
-                                    byte tileDrawFlag = tileInfo[tileOff + 0];
+                                    byte imageIndex = tileInfo[tileOff + 0];
                                     if (j > 0)
                                     {
-                                        if (s)
+                                        if (evenBand)
                                         {
                                             if (cumul > startPos[l - 7])
                                             {
@@ -834,63 +834,63 @@ public final class LevelScene
                                             }
                                         }
                                     }
-                                    if (tileDrawFlag >= 0)
+                                    if (imageIndex >= 0)
                                     {
-                                        int tileScreenY = offCol - cumul + tileInfo[tileOff + 2];
+                                        int tileScreenY = screenY - cumul + tileInfo[tileOff + 2];
                                         if (tileScreenY < 208 && tileScreenY > -cellHeight - 24)
-                                            g.drawImage(currentImages[tileDrawFlag], offRow + tileInfo[tileOff + 1], tileScreenY, 20);
+                                            g.drawImage(currentImages[imageIndex], screenX + tileInfo[tileOff + 1], tileScreenY, 20);
                                     }
                                     layer++;
-                                    baseX[cellSlot] = cumul;
+                                    baseHeights[cellSlot] = cumul;
                                 }
                                 startLayer[l] = (byte)layer;
                                 if (!fits)
-                                    isOverlayValue = false;
+                                    cellsDone = false;
                                 else
                                     startPos[l] = 999;
                             }
                             else
                             {
                                 startLayer[l] = (byte)layer;
-                                isOverlayValue = false;
+                                cellsDone = false;
                             }
                         }
                     }
-                    else if (offRow > -48 && offRow < 208)
+                    else if (screenX > -48 && screenX < 208)
                     {
                         int ti = tileByte & 255;
                         int partsLen = tileIndices[ti].length;
                         int layer = startLayer[l];
                         int height;
                         if (layer == 0)
-                            height = baseWidth[ti];
+                            height = baseHeight[ti];
                         else
                             height = startPos[l];
                         for (int taIt = layer; taIt < partsLen; taIt++)
                         {
                             int pi = (tileIndices[ti][taIt] & 255) * 6;
                             int cellHeight = tileInfo[pi + 3] & 255;
-                            byte tileDrawFlag = tileInfo[pi + 0];
+                            byte imageIndex = tileInfo[pi + 0];
                             height += cellHeight;
                             if (j > 0)
                             {
-                                if (s)
+                                if (evenBand)
                                 {
                                     if (height > startPos[l - 7])
                                     {
-                                        aliveCtrl = false;
+                                        tilesDone = false;
                                         height -= cellHeight;
                                         break;
                                     }
                                     if (height > startPos[l - 7 + 1])
                                     {
-                                        aliveCtrl = false;
+                                        tilesDone = false;
                                         height -= cellHeight;
                                         break;
                                     }
                                     if (j > 1 && height > startPos[l - 14])
                                     {
-                                        aliveCtrl = false;
+                                        tilesDone = false;
                                         height -= cellHeight;
                                         break;
                                     }
@@ -899,29 +899,29 @@ public final class LevelScene
                                 {
                                     if (slot > 0 && height > startPos[l - 7 - 1])
                                     {
-                                        aliveCtrl = false;
+                                        tilesDone = false;
                                         height -= cellHeight;
                                         break;
                                     }
                                     if (slot < k - 1 && height > startPos[l - 7])
                                     {
-                                        aliveCtrl = false;
+                                        tilesDone = false;
                                         height -= cellHeight;
                                         break;
                                     }
                                     if (j > 1 && height > startPos[l - 14])
                                     {
-                                        aliveCtrl = false;
+                                        tilesDone = false;
                                         height -= cellHeight;
                                         break;
                                     }
                                 }
                             }
-                            if (tileDrawFlag >= 0)
+                            if (imageIndex >= 0)
                             {
-                                int tileScreenY = offCol - height + tileInfo[pi + 2];
+                                int tileScreenY = screenY - height + tileInfo[pi + 2];
                                 if (tileScreenY < 208 && tileScreenY > -cellHeight - 24)
-                                    g.drawImage(currentImages[tileDrawFlag], offRow + tileInfo[pi + 1], tileScreenY, 20);
+                                    g.drawImage(currentImages[imageIndex], screenX + tileInfo[pi + 1], tileScreenY, 20);
                             }
                             layer++;
                         }
@@ -936,31 +936,31 @@ public final class LevelScene
                     else
                         startPos[l] = 999;
                     cellIdx += rowWrap;
-                    offRow += 48;
+                    screenX += 48;
                     l--;
                     col++;
                     row--;
                 }
-                if (!aliveCtrl)
+                if (!tilesDone)
                     break;
-                if (isOverlayValue)
+                if (cellsDone)
                     bandIdx = j + 1;
-                else if (!prevOverlayValue)
+                else if (!prevCellsDone)
                     break;
-                prevOverlayValue = isOverlayValue;
-                offRow = savedX + k * 48;
+                prevCellsDone = cellsDone;
+                screenX = savedX + k * 48;
                 col = savedCol + k - 6;
                 row = savedRow - k + 6 + 1;
-                s = !s;
+                evenBand = !evenBand;
                 k = 13 - k;
                 cellIdx += rowStride;
-                offRow -= 312;
-                offCol += 12;
+                screenX -= 312;
+                screenY += 12;
                 j++;
                 l += 14;
             }
         }
-        while (!aliveCtrl || !isOverlayValue);
+        while (!tilesDone || !cellsDone);
     }
 
     public static final void runScript(int self, ByteChunkList s)
@@ -995,17 +995,17 @@ public final class LevelScene
                 if (s.writePos == -1)
                 {
                     units[self].leaveTiles();
-                    units[self].xpos = Actor.tileSets[path][start << 1];
-                    units[self].ypos = Actor.tileSets[path][(start << 1) + 1];
+                    units[self].xpos = Actor.paths[path][start << 1];
+                    units[self].ypos = Actor.paths[path][(start << 1) + 1];
                     placeUnit(self, units[self].xpos + units[self].ypos * mapWidth);
                     units[self].pushTimer = 0;
                     s.writePos = 0;
                 }
                 if (units[self].pushTimer == 0)
                 {
-                    int nextIdx = (start + s.writePos + 1) % (Actor.tileSets[path].length >> 1);
-                    byte targetCol = Actor.tileSets[path][nextIdx << 1];
-                    byte targetRow = Actor.tileSets[path][(nextIdx << 1) + 1];
+                    int nextIdx = (start + s.writePos + 1) % (Actor.paths[path].length >> 1);
+                    byte targetCol = Actor.paths[path][nextIdx << 1];
+                    byte targetRow = Actor.paths[path][(nextIdx << 1) + 1];
                     if (targetCol - units[self].xpos < 0)
                     {
                         units[self].facing = 3;
@@ -1036,7 +1036,7 @@ public final class LevelScene
                     }
                     else
                         s.writePos++;
-                    if (s.writePos >= Actor.tileSets[path].length >> 1)
+                    if (s.writePos >= Actor.paths[path].length >> 1)
                     {
                         s.readPos++;
                         s.writePos = -1;

@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -40,20 +39,20 @@ public class SoundManager
 				byte[] data = new byte[stream.readInt()];
 				System.out.println("tune " + i + " size " + data.length);
 				stream.readFully(data);
-ByteArrayInputStream tmp = new ByteArrayInputStream(data);
+				ByteArrayInputStream in = new ByteArrayInputStream(data);
 				if (i < 999) {
 					try
 					{
-						players[i] = Manager.createPlayer(tmp, "audio/midi");
+						players[i] = Manager.createPlayer(in, "audio/midi");
 						players[i].realize();
-						volumeControls[i] = (VolumeControl) ((Controllable) players[i]).getControl("VolumeControl");
+						volumeControls[i] = (VolumeControl) players[i].getControl("VolumeControl");
 						volumeControls[i].setLevel(50);
 					}
 					catch(Exception e)
 					{
 					}
 				}
-				tmp.close();
+				in.close();
 			}
 			if (trackCount >= count) 
 			{

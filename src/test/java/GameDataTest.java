@@ -36,8 +36,8 @@ public class GameDataTest
 		call("loadSounds", in);
 		for (int i = 0; i < 5; i++)
 			assertNotNull(call("readImage", in));
-		assertEquals(12, LevelScene.readTileTable(in, 0));
-		LevelScene.loadTileInfo(in);
+		assertEquals(12, LevelScene.readSpriteTable(in, 0));
+		LevelScene.loadTypeStats(in);
 		LevelScene.loadTables(in);
 		assertEquals(-1, in.read());
 		assertEquals(8, SoundManager.players.length);
@@ -55,14 +55,14 @@ public class GameDataTest
 		{
 			CrocGame.worldId = world;
 			DataInputStream in = open("g" + world + ".dat");
-			assertEquals(1, LevelScene.readTileTable(in, 33 + 2 * world));
+			assertEquals(1, LevelScene.readSpriteTable(in, 33 + 2 * world));
 			LevelScene.loadFrame(in);
 			assertEquals(-1, in.read());
 			for (int i = 2; i <= 8; i++)
 				assertNotNull("world " + world + " picture " + i, LevelScene.frameImages[world - 1][i]);
 		}
 		DataInputStream in = open("b.dat");
-		assertEquals(3, LevelScene.readTileTable(in, 39));
+		assertEquals(3, LevelScene.readSpriteTable(in, 39));
 		assertEquals(-1, in.read());
 	}
 
