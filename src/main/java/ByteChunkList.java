@@ -1,17 +1,17 @@
 public final class ByteChunkList
 {
-	public int endIndex;
+	public int depth;
 	public int readPos;
-	public int writePos;
-	public int startIndex;
-	public int capacity;
+	public int progress;
+	public int skipMode;
+	public int scriptId;
 	public static final byte[] scratch = new byte[256];
 	public byte[][] entries = new byte[0][];
 
 
-	public ByteChunkList(int cap)
+	public ByteChunkList(int id)
 	{
-		capacity = cap;
+		scriptId = id;
 		readPos = 0;
 	}
 

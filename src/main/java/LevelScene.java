@@ -293,9 +293,9 @@ public final class LevelScene
             if (op == 0)
             {
                 si++;
-                byte maxSize = in.readByte();
+                byte scriptId = in.readByte();
                 i++;
-                appendScript(new ByteChunkList(maxSize));
+                appendScript(new ByteChunkList(scriptId));
                 scripts[si].append(new byte[] { 0 });
             }
             else
@@ -969,9 +969,9 @@ public final class LevelScene
         int scriptLen = s.entries.length;
         if (s.readPos == 0)
         {
-            s.endIndex = 0;
-            s.writePos = -1;
-            s.startIndex = 0;
+            s.depth = 0;
+            s.progress = -1;
+            s.skipMode = 0;
             s.readPos++;
         }
         int prevIp = 0;
@@ -980,9 +980,9 @@ public final class LevelScene
             prevIp = s.readPos;
             byte[] cmd = s.entries[prevIp];
             int op = cmd[0] & 255;
-            if (s.startIndex != 0 && op != 10 && op != 24 && op != 9)
+            if (s.skipMode != 0 && op != 10 && op != 24 && op != 9)
             {
-                if (s.startIndex != 4)
+                if (s.skipMode != 4)
                     s.readPos++;
                 continue;
             }
@@ -992,18 +992,18 @@ public final class LevelScene
             {
                 int path = cmd[1] & 255;
                 int start = cmd[2] & 255;
-                if (s.writePos == -1)
+                if (s.progress == -1)
                 {
                     units[self].leaveTiles();
                     units[self].xpos = Actor.paths[path][start << 1];
                     units[self].ypos = Actor.paths[path][(start << 1) + 1];
                     placeUnit(self, units[self].xpos + units[self].ypos * mapWidth);
                     units[self].pushTimer = 0;
-                    s.writePos = 0;
+                    s.progress = 0;
                 }
                 if (units[self].pushTimer == 0)
                 {
-                    int nextIdx = (start + s.writePos + 1) % (Actor.paths[path].length >> 1);
+                    int nextIdx = (start + s.progress + 1) % (Actor.paths[path].length >> 1);
                     byte targetCol = Actor.paths[path][nextIdx << 1];
                     byte targetRow = Actor.paths[path][(nextIdx << 1) + 1];
                     if (targetCol - units[self].xpos < 0)
@@ -1035,11 +1035,11 @@ public final class LevelScene
                             units[self].pushTimer = 0;
                     }
                     else
-                        s.writePos++;
-                    if (s.writePos >= Actor.paths[path].length >> 1)
+                        s.progress++;
+                    if (s.progress >= Actor.paths[path].length >> 1)
                     {
                         s.readPos++;
-                        s.writePos = -1;
+                        s.progress = -1;
                         units[self].pushTimer = -1;
                         continue;
                     }
@@ -1055,7 +1055,7 @@ public final class LevelScene
                 for (int j = units.length; --j >= 0;)
                 {
                     for (int j2 = units[j].followers.size; --j2 >= 0;)
-                        if (scripts[units[j].followers.items[j2]].capacity == followerId)
+                        if (scripts[units[j].followers.items[j2]].scriptId == followerId)
                         {
                             if (j == target)
                                 target = -1;
@@ -1114,30 +1114,30 @@ public final class LevelScene
                 s.readPos++;
                 continue;
             case 9:
-                if (s.startIndex != 0)
+                if (s.skipMode != 0)
                 {
-                    s.endIndex++;
-                    s.startIndex = 2;
+                    s.depth++;
+                    s.skipMode = 2;
                 }
                 s.readPos++;
                 continue;
             case 10:
-                if (s.startIndex == 2 || s.startIndex == 3)
-                    s.endIndex--;
-                if (s.endIndex == 0)
-                    s.startIndex = 0;
+                if (s.skipMode == 2 || s.skipMode == 3)
+                    s.depth--;
+                if (s.depth == 0)
+                    s.skipMode = 0;
                 else
-                    s.startIndex = 2;
+                    s.skipMode = 2;
                 s.readPos++;
                 continue;
             case 11:
                 if (units[self].findBlockingUnit(1, cmd[1] & 255) < 0)
-                    s.startIndex = 1;
+                    s.skipMode = 1;
                 s.readPos++;
                 continue;
             case 12:
                 if (units[self].findBlockingUnit(2, cmd[1] & 255) < 0)
-                    s.startIndex = 1;
+                    s.skipMode = 1;
                 s.readPos++;
                 continue;
             case 13:
@@ -1184,9 +1184,9 @@ public final class LevelScene
             case 19:
             {
                 int u = resolveOperand(cmd[1]);
-                if (s.writePos == -1 && units[u].pushTimer <= 0)
+                if (s.progress == -1 && units[u].pushTimer <= 0)
                 {
-                    s.writePos = 0;
+                    s.progress = 0;
                     units[u].pushTimer = cmd[3] & 255;
                 }
                 if (units[u].pushTimer > 0)
@@ -1194,7 +1194,7 @@ public final class LevelScene
                 if (units[u].pushTimer == 0)
                 {
                     s.readPos++;
-                    s.writePos = -1;
+                    s.progress = -1;
                     units[u].pushTimer = -1;
                 }
                 continue;
@@ -1208,7 +1208,7 @@ public final class LevelScene
             }
             case 21:
                 if (units[self].findBlockingUnit(0, cmd[1] & 255) < 0)
-                    s.startIndex = 1;
+                    s.skipMode = 1;
                 s.readPos++;
                 continue;
             case 22:
@@ -1217,7 +1217,7 @@ public final class LevelScene
                 if ((val & 255) == 255)
                     val = ByteChunkList.scratch[255];
                 if (ByteChunkList.scratch[cmd[1] & 255] != val)
-                    s.startIndex = 1;
+                    s.skipMode = 1;
                 s.readPos++;
                 continue;
             }
@@ -1230,14 +1230,14 @@ public final class LevelScene
                 continue;
             }
             case 24:
-                if (s.startIndex == 2)
-                    s.endIndex--;
-                if (s.endIndex == 0 && s.startIndex == 2)
-                    s.startIndex = 0;
+                if (s.skipMode == 2)
+                    s.depth--;
+                if (s.depth == 0 && s.skipMode == 2)
+                    s.skipMode = 0;
                 else
                 {
-                    s.endIndex++;
-                    s.startIndex = 3;
+                    s.depth++;
+                    s.skipMode = 3;
                 }
                 s.readPos++;
                 continue;
@@ -1247,7 +1247,7 @@ public final class LevelScene
                 if ((val & 255) == 255)
                     val = ByteChunkList.scratch[255];
                 if (ByteChunkList.scratch[cmd[1] & 255] <= val)
-                    s.startIndex = 1;
+                    s.skipMode = 1;
                 s.readPos++;
                 continue;
             }
@@ -1257,7 +1257,7 @@ public final class LevelScene
                 if ((val & 255) == 255)
                     val = ByteChunkList.scratch[255];
                 if (ByteChunkList.scratch[cmd[1] & 255] >= val)
-                    s.startIndex = 1;
+                    s.skipMode = 1;
                 s.readPos++;
                 continue;
             }
@@ -1271,7 +1271,7 @@ public final class LevelScene
                 if (i >= 0)
                     ByteChunkList.scratch[255] = (byte)i;
                 else
-                    s.startIndex = 1;
+                    s.skipMode = 1;
                 s.readPos++;
                 continue;
             }
@@ -1287,7 +1287,7 @@ public final class LevelScene
             {
                 int u = resolveOperand(cmd[1]);
                 if (units[u].frameStep != (cmd[2] & 255) << 2)
-                    s.startIndex = 1;
+                    s.skipMode = 1;
                 s.readPos++;
                 continue;
             }
@@ -1300,14 +1300,14 @@ public final class LevelScene
                 continue;
             case 33:
             {
-                if (s.writePos == -1)
-                    s.writePos = resolveOperand(cmd[1]);
-                if (s.writePos > 0)
-                    s.writePos--;
-                if (s.writePos == 0)
+                if (s.progress == -1)
+                    s.progress = resolveOperand(cmd[1]);
+                if (s.progress > 0)
+                    s.progress--;
+                if (s.progress == 0)
                 {
                     s.readPos++;
-                    s.writePos = -1;
+                    s.progress = -1;
                 }
                 continue;
             }
@@ -1325,7 +1325,7 @@ public final class LevelScene
                 if (i >= 0)
                     ByteChunkList.scratch[255] = (byte)i;
                 else
-                    s.startIndex = 1;
+                    s.skipMode = 1;
                 s.readPos++;
                 continue;
             }
@@ -1379,9 +1379,9 @@ public final class LevelScene
                 int u;
                 int spd = cmd[2] & 255;
                 u = resolveOperand(cmd[1]);
-                if (s.writePos == -1)
+                if (s.progress == -1)
                 {
-                    s.writePos = 0;
+                    s.progress = 0;
                     if (followUnit >= 0)
                     {
                         cameraX = units[followUnit].xpos * 24 + units[followUnit].offsetX;
@@ -1444,7 +1444,7 @@ public final class LevelScene
                 }
                 if (arrived)
                 {
-                    s.writePos = -1;
+                    s.progress = -1;
                     s.readPos++;
                 }
                 continue;
@@ -1455,9 +1455,9 @@ public final class LevelScene
                 int gy = (cmd[2] & 255) * 24;
                 int gz = cmd[3] & 255;
                 int spd = cmd[4] & 255;
-                if (s.writePos == -1)
+                if (s.progress == -1)
                 {
-                    s.writePos = 0;
+                    s.progress = 0;
                     if (followUnit >= 0)
                     {
                         cameraX = units[followUnit].xpos * 24 + units[followUnit].offsetX;
@@ -1517,7 +1517,7 @@ public final class LevelScene
                 }
                 if (arrived)
                 {
-                    s.writePos = -1;
+                    s.progress = -1;
                     s.readPos++;
                 }
                 continue;
@@ -1541,7 +1541,7 @@ public final class LevelScene
                 int u = resolveOperand(cmd[1]);
                 int val = resolveOperand(cmd[2]);
                 if (units[u].animSet != val)
-                    s.startIndex = 1;
+                    s.skipMode = 1;
                 s.readPos++;
                 continue;
             }
@@ -1550,7 +1550,7 @@ public final class LevelScene
                 int u = resolveOperand(cmd[1]);
                 int followerId = resolveOperand(cmd[2]);
                 for (int i = units[u].followers.size; --i >= 0;)
-                    if (scripts[units[u].followers.items[i]].capacity == followerId)
+                    if (scripts[units[u].followers.items[i]].scriptId == followerId)
                     {
                         if (--units[u].followers.size - i > 0)
                             System.arraycopy(units[u].followers.items, i + 1, units[u].followers.items, i, units[u].followers.size - i);
@@ -1582,14 +1582,14 @@ public final class LevelScene
                 int u = resolveOperand(cmd[1]);
                 int i = resolveOperand(cmd[2]);
                 if (i < units[u].followers.size)
-                    scripts[units[u].followers.items[i]].startIndex = 4;
+                    scripts[units[u].followers.items[i]].skipMode = 4;
                 s.readPos++;
                 continue;
             }
             case 52:
             {
                 int u = resolveOperand(cmd[1]);
-                scripts[units[u].followers.items[cmd[2] & 255]].startIndex = 0;
+                scripts[units[u].followers.items[cmd[2] & 255]].skipMode = 0;
                 s.readPos++;
                 continue;
             }
@@ -1689,9 +1689,9 @@ public final class LevelScene
         {
             s.readPos = 0;
         }
-        else if (s.readPos == scriptLen && self >= 0 && s.capacity == units[self].watchIndex)
+        else if (s.readPos == scriptLen && self >= 0 && s.scriptId == units[self].watchIndex)
         {
-            units[self].followers.remove(s.capacity);
+            units[self].followers.remove(s.scriptId);
             s.readPos = 0;
         }
     }
